@@ -1,0 +1,26 @@
+/**
+ * frameIndex indexes frames. The single-frame constructor wraps its frame in a one-element array.
+ */
+public class Agent {
+    Rect position = new Rect();
+    int mode;
+    int[] frames;
+    int[] timings;
+    int frameIndex;
+    int stepCount;
+
+    public Agent(int frame, int[] timings) {
+        frameIndex = 0;
+        stepCount = 0;
+        this.frames = new int[1];
+        this.frames[0] = frame;
+        this.timings = timings;
+    }
+
+    public Agent(int[] frames, int[] timings) {
+        frameIndex = 0;
+        stepCount = 0;
+        this.frames = frames;
+        this.timings = timings;
+    }
+}
