@@ -146,7 +146,7 @@ public final class GameCanvas extends FullCanvas {
             break;
         case 3:
             // explosion
-            if (model.player.explosionStep < GameCanvas.slotCodesRef.length/2) {
+            if (model.player.stepCount < GameCanvas.slotCodesRef.length/2) {
                 // With 7 slot codes, the body is drawn for steps 0..2 and the blast frame for
                 // steps 0..6.
                 g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.player.frames[model.player.frameIndex]), model.player.position.left, model.player.position.top, Graphics.LEFT | Graphics.TOP);
@@ -156,8 +156,8 @@ public final class GameCanvas extends FullCanvas {
                 }
             }
 
-            if (model.player.explosionStep < GameCanvas.slotCodesRef.length)
-                g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.player.timings[model.player.explosionStep]), model.player.position.getCenterX(), model.player.position.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
+            if (model.player.stepCount < GameCanvas.slotCodesRef.length)
+                g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.player.timings[model.player.stepCount]), model.player.position.getCenterX(), model.player.position.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
             break;
         }
 
@@ -181,7 +181,7 @@ public final class GameCanvas extends FullCanvas {
                     g.drawImage(AlienPatrolMidlet.frameBank.getImage(16), model.hazards[index].position.left, model.hazards[index].position.top, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 3:
-                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.hazards[index].timings[model.hazards[index].explosionStep]), model.hazards[index].position.getCenterX(), model.hazards[index].position.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.hazards[index].timings[model.hazards[index].stepCount]), model.hazards[index].position.getCenterX(), model.hazards[index].position.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
             }
@@ -199,12 +199,12 @@ public final class GameCanvas extends FullCanvas {
                     break;
                 case 3: 
                     // explosion
-                    if (model.enemies[index].explosionStep < 4)
+                    if (model.enemies[index].stepCount < 4)
                         g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.enemies[index].frames[model.enemies[index].frameIndex]), model.enemies[index].position.left, model.enemies[index].position.top, Graphics.LEFT | Graphics.TOP);
 
-                    // The body is drawn for steps 0..3. timings is indexed by explosionStep
+                    // The body is drawn for steps 0..3. timings is indexed by stepCount
                     // without a bound check, so the step must stay below its length.
-                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.enemies[index].timings[model.enemies[index].explosionStep]), model.enemies[index].position.getCenterX(), model.enemies[index].position.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.enemies[index].timings[model.enemies[index].stepCount]), model.enemies[index].position.getCenterX(), model.enemies[index].position.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
             }
@@ -266,11 +266,11 @@ public final class GameCanvas extends FullCanvas {
     private void paintTiles(final Graphics g) {
         int startColumn = Math.abs(this.model.viewport.left / this.model.levelMap.tileWidth);
         // visibleColumns is the number of whole tiles in the viewport plus 2, for example 176 / 16
-        // + 2 = 13. The cap at columnCount keeps the loop inside layers[1]. Only layer 1 is
+        // + 2 = 13. The cap at columnCount keeps the loop inside tiles[1]. Only row 1 is
         // painted.
         int endColumn = Math.min(startColumn + visibleColumns,this. model.levelMap.columnCount);
         for (int column = startColumn; column < endColumn; column++) {
-           this.model.levelMap.layers[1][column].paint(g);
+           this.model.levelMap.tiles[1][column].paint(g);
         }
     }
 
@@ -281,22 +281,22 @@ public final class GameCanvas extends FullCanvas {
     private void paintEnemies(final Graphics g) {
         for (index = 0; index < this.model.walkers.length; index++) {
             // Walkers outside the viewport are skipped. Every walkers entry must be non-null.
-            if (this.model.walkers[index].sprite.bounds.intersects(this.model.viewport)) {
+            if (this.model.walkers[index].activity.bounds.intersects(this.model.viewport)) {
                 switch(this.model.walkers[index].mode) {
                 case 1:
-                    if (this.model.viewport.intersects(this.model.walkers[index].sprite.bounds)) {
-                        this.model.walkers[index].sprite.paint(g);
+                    if (this.model.viewport.intersects(this.model.walkers[index].activity.bounds)) {
+                        this.model.walkers[index].activity.paint(g);
                     }
                     break;
                 // A vanishing walker keeps its sprite for steps 0 and 1, and its blast frame is
                 // drawn at every step.
                 case 3:
                     // walker vanishing
-                    if (this.model.walkers[index].explosionStep < 2) {
-                        this.model.walkers[index].sprite.paint(g);
+                    if (this.model.walkers[index].stepCount < 2) {
+                        this.model.walkers[index].activity.paint(g);
                     }
 
-                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(this.model.walkers[index].timings[this.model.walkers[index].explosionStep]), this.model.walkers[index].sprite.bounds.getCenterX(), this.model.walkers[index].sprite.bounds.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(this.model.walkers[index].timings[this.model.walkers[index].stepCount]), this.model.walkers[index].activity.bounds.getCenterX(), this.model.walkers[index].activity.bounds.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
             }

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -15,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScene implements Runnable {
 
-	private GameCanvas canvas;
+	private Canvas canvas;
 	Image levelImage;
 	private StageData levelData;
 	ImageEntry levelMap;
@@ -65,7 +66,7 @@ public final class GameScene implements Runnable {
 	private int scanIndex;
 	private int innerIndex;
 
-	public GameScene(GameCanvas canvas) {
+	public GameScene(Canvas canvas) {
 		this.newRecord = false;
 		this.deathTicks = 0;
 		this.levelImage = null;
@@ -127,7 +128,7 @@ public final class GameScene implements Runnable {
 			}
 			// Spawn points beyond four in a section are dropped.
 			if (sectionIdx < 5 && innerIndex < 4) {
-				(sectionTiles[sectionIdx][innerIndex] = new SteeringAgent(sprite.tileId, null, 0)).position.left = sprite.bounds.left;
+				(sectionTiles[sectionIdx][innerIndex] = new SteeringAgent(sprite.imageIndex, null, 0)).position.left = sprite.bounds.left;
 				sectionTiles[sectionIdx][innerIndex].position.top = groundY + AlienPatrolMidlet.randomUpTo40(40);
 				sectionTiles[sectionIdx][innerIndex].position.width = sprite.bounds.width;
 				sectionTiles[sectionIdx][innerIndex].position.height = sprite.bounds.height;
@@ -165,7 +166,7 @@ public final class GameScene implements Runnable {
 		scanIndex = 0;
 		while (scanIndex < walkers.length) {
 			walkers[scanIndex].mode = 1;
-			walkers[scanIndex].elapsed = 0;
+			walkers[scanIndex].stepCount = 0;
 			++scanIndex;
 		}
 		// After a death the viewport restarts at the left edge of the section reached.
@@ -190,7 +191,7 @@ public final class GameScene implements Runnable {
 		player.position.width = AlienPatrolMidlet.frameBank.getImage(8).getWidth();
 		player.position.height = AlienPatrolMidlet.frameBank.getImage(8).getHeight();
 		player.mode = 1;
-		player.elapsed = 0;
+		player.stepCount = 0;
 		// bodyBox and footBox are hit boxes cut from player.position. Every later move shifts all
 		// three by the same amount; otherwise collisions drift away from the sprite.
 		bodyBox = new Rect(player.position);
@@ -334,9 +335,9 @@ public final class GameScene implements Runnable {
 			case 3: {
 				if (gameScene.frameTick) {
 					final Agent player = gameScene.player;
-					++player.elapsed;
+					++player.stepCount;
 					GameCanvas.vibrate();
-					if (gameScene.player.elapsed == GameCanvas.slotCodesRef.length) {
+					if (gameScene.player.stepCount == GameCanvas.slotCodesRef.length) {
 						if (gameScene.livesLeft > 0) {
 							--gameScene.livesLeft;
 							gameScene.state = 1;
@@ -487,7 +488,7 @@ public final class GameScene implements Runnable {
 			while (fireballScene.scanIndex < fireballScene.fireballs.length) {
 				if (fireballScene.fireballs[fireballScene.scanIndex] != null) {
 					// Fireballs fly right 3 pixels per frame and vanish past the right edge. Only
-					// walkers in mode 1 with activity.left at 0 can be hit, and hitting one scores
+					// walkers in mode 1 with activity.startFrame at 0 can be hit, and hitting one scores
 					// nothing.
 					fireballScene.fireballs[fireballScene.scanIndex].left += 3;
 					if (fireballScene.fireballs[fireballScene.scanIndex].left <= fireballScene.viewport.getRight()) {
@@ -495,7 +496,7 @@ public final class GameScene implements Runnable {
 							if (fireballScene.walkers[fireballScene.innerIndex].mode == 1
 									&& fireballScene.fireballs[fireballScene.scanIndex]
 											.intersects(fireballScene.walkers[fireballScene.innerIndex].activity.collisionBox)
-									&& fireballScene.walkers[fireballScene.innerIndex].activity.left == 0) {
+									&& fireballScene.walkers[fireballScene.innerIndex].activity.startFrame == 0) {
 								fireballScene.walkers[fireballScene.innerIndex].mode = 3;
 								fireballScene.fireballs[fireballScene.scanIndex] = null;
 								break;
@@ -547,20 +548,20 @@ public final class GameScene implements Runnable {
 								// A landed bomb turns the ground tile below it into 6, 23, 25 or
 								// 39. These are exactly the ids isSolidTile reports, so the crater
 								// kills a player who steps on it.
-								if (hazardScene.levelMap.tiles[1][column].tileId >= 1
-										&& hazardScene.levelMap.tiles[1][column].tileId <= 5) {
-									hazardScene.levelMap.tiles[1][column].tileId = 6;
+								if (hazardScene.levelMap.tiles[1][column].imageIndex >= 1
+										&& hazardScene.levelMap.tiles[1][column].imageIndex <= 5) {
+									hazardScene.levelMap.tiles[1][column].imageIndex = 6;
 									hazardScene.levelMap.tiles[1][column].sheet = AlienPatrolMidlet.frameBank.frames[6];
-								} else if (hazardScene.levelMap.tiles[1][column].tileId == 22) {
-									hazardScene.levelMap.tiles[1][column].tileId = 23;
+								} else if (hazardScene.levelMap.tiles[1][column].imageIndex == 22) {
+									hazardScene.levelMap.tiles[1][column].imageIndex = 23;
 									hazardScene.levelMap.tiles[1][column].sheet = AlienPatrolMidlet.frameBank.frames[23];
-								} else if (hazardScene.levelMap.tiles[1][column].tileId == 24) {
-									hazardScene.levelMap.tiles[1][column].tileId = 25;
+								} else if (hazardScene.levelMap.tiles[1][column].imageIndex == 24) {
+									hazardScene.levelMap.tiles[1][column].imageIndex = 25;
 									hazardScene.levelMap.tiles[1][column].sheet = AlienPatrolMidlet.frameBank.frames[25];
 								}
-								if (hazardScene.levelMap.tiles[1][column].tileId >= 36
-										&& hazardScene.levelMap.tiles[1][column].tileId <= 38) {
-									hazardScene.levelMap.tiles[1][column].tileId = 39;
+								if (hazardScene.levelMap.tiles[1][column].imageIndex >= 36
+										&& hazardScene.levelMap.tiles[1][column].imageIndex <= 38) {
+									hazardScene.levelMap.tiles[1][column].imageIndex = 39;
 									hazardScene.levelMap.tiles[1][column].sheet = AlienPatrolMidlet.frameBank.frames[39];
 								}
 								hazardScene.deathTicks = 2;
@@ -584,13 +585,13 @@ public final class GameScene implements Runnable {
 					}
 					case 3: {
 						if (hazardScene.frameTick) {
-							if (hazardScene.hazards[hazardScene.scanIndex].elapsed >= hazardScene.hazards[hazardScene.scanIndex].timings.length - 1) {
+							if (hazardScene.hazards[hazardScene.scanIndex].stepCount >= hazardScene.hazards[hazardScene.scanIndex].timings.length - 1) {
 								hazardScene.hazards[hazardScene.scanIndex] = null;
 								hazardScene.hazardCount--;
 								break;
 							}
 							final Agent agent = hazardScene.hazards[hazardScene.scanIndex];
-							++agent.elapsed;
+							++agent.stepCount;
 						}
 						break;
 					}
@@ -672,7 +673,7 @@ public final class GameScene implements Runnable {
 						}
 						case 3: {
 							enemyScene.enemies[enemyScene.scanIndex].update(enemyScene);
-							if (enemyScene.enemies[enemyScene.scanIndex].elapsed == GameCanvas.slotCodes.length) {
+							if (enemyScene.enemies[enemyScene.scanIndex].stepCount == GameCanvas.slotCodes.length) {
 								enemyScene.enemies[enemyScene.scanIndex] = null;
 								break;
 							}
@@ -692,7 +693,7 @@ public final class GameScene implements Runnable {
 					if ((walkerScene.bodyBox.intersects(walkerScene.walkers[walkerScene.scanIndex].activity.collisionBox)
 							|| walkerScene.footBox
 									.intersects(walkerScene.walkers[walkerScene.scanIndex].activity.collisionBox))
-							&& walkerScene.walkers[walkerScene.scanIndex].activity.left == 0) {
+							&& walkerScene.walkers[walkerScene.scanIndex].activity.startFrame == 0) {
 						walkerScene.player.mode = 3;
 						walkerScene.walkers[walkerScene.scanIndex].mode = 3;
 						break;
@@ -702,11 +703,11 @@ public final class GameScene implements Runnable {
 				case 3: {
 					if (walkerScene.frameTick) {
 						final PageScreen pageScreen = walkerScene.walkers[walkerScene.scanIndex];
-						++pageScreen.elapsed;
+						++pageScreen.stepCount;
 					}
 					// After all its frames a dying walker drops to mode 0 and is ignored from then
 					// on.
-					if (walkerScene.walkers[walkerScene.scanIndex].elapsed == GameCanvas.slotCodesCopy.length) {
+					if (walkerScene.walkers[walkerScene.scanIndex].stepCount == GameCanvas.slotCodesCopy.length) {
 						walkerScene.walkers[walkerScene.scanIndex].mode = 0;
 						break;
 					}
@@ -726,7 +727,7 @@ public final class GameScene implements Runnable {
 					tileScene.player.mode = 3;
 				}
 			}
-			canvas.refresh();
+			canvas.repaint();
 			final GameScene timingScene = gameScene;
 			// keep at least 25 ms per frame
 			final long spent = System.currentTimeMillis() - timingScene.frameTime;
@@ -751,11 +752,11 @@ public final class GameScene implements Runnable {
 					deathScene.loadLevelData();
 					break;
 				}
-				canvas.refresh();
+				canvas.repaint();
 				Display.getDisplay(AlienPatrolMidlet.instance).callSerially(deathScene);
 				break;
 			} else {
-				canvas.refresh();
+				canvas.repaint();
 				break;
 			}
 		}
@@ -763,7 +764,7 @@ public final class GameScene implements Runnable {
 		case 3: {
 			final GameScene finishScene = this;
 			++finishScene.finishTicks;
-			canvas.refresh();
+			canvas.repaint();
 			if (finishScene.finishTicks < 17) {
 				Display.getDisplay(AlienPatrolMidlet.instance).callSerially(finishScene);
 				break;
@@ -774,7 +775,7 @@ public final class GameScene implements Runnable {
 		case 4:
 		case 5:
 		case 6: {
-			canvas.refresh();
+			canvas.repaint();
 			break;
 		}
 		}
@@ -785,10 +786,10 @@ public final class GameScene implements Runnable {
 	 * footBox stands on one in row 1.
 	 */
 	private static boolean isSolidTile(final ImageEntry map, final int column, final int row) {
-		return map.tiles[row][column].tileId == 6
-				|| map.tiles[row][column].tileId == 23
-				|| map.tiles[row][column].tileId == 25
-				|| map.tiles[row][column].tileId == 39;
+		return map.tiles[row][column].imageIndex == 6
+				|| map.tiles[row][column].imageIndex == 23
+				|| map.tiles[row][column].imageIndex == 25
+				|| map.tiles[row][column].imageIndex == 39;
 	}
 
 	/**
@@ -948,7 +949,8 @@ public final class GameScene implements Runnable {
 			} catch (Exception ex) {
 			}
 		}
-		canvas.stopMusic();
+		if (canvas instanceof GameCanvas) ((GameCanvas) canvas).stopMusic();
+		else ((PatrolCanvas) canvas).stopMusic();
 		final int score = this.score;
 		boolean isHighScore;
 		// Compares with the last entry of highScores, so the list must not be empty.

@@ -6,10 +6,10 @@ import javax.microedition.media.Player;
 
 /**
  * Game canvas that draws the world, the top status strip, overlays for each game state, and
- * forwards key presses to GameState. It owns the looping background music player.
+ * forwards key presses to GameScene. It owns the looping background music player.
  */
 public final class PatrolCanvas extends Canvas {
-    private GameState game;
+    private GameScene game;
     private int[][] levelColors = new int[][]{
             {0, 0, 0},
             {18, 21, 74},
@@ -36,7 +36,7 @@ public final class PatrolCanvas extends Canvas {
 		}
         this.initLayout();
 
-		if(GameUtil.soundOn)
+		if(AlienPatrolMidlet.soundOn)
 		this.loadMusic();
     }
 
@@ -55,63 +55,63 @@ public final class PatrolCanvas extends Canvas {
 			PatrolCanvas other = canvas;
 			gfx.setColor(0, 0, 0);
 			gfx.fillRect(0, 0, other.getWidth(), other.getHeight());
-			GameUtil.drawCentered(gfx, GameUtil.getString(30), other.getHeight() / 2 - 5, other);
-			GameUtil.drawCentered(gfx, GameUtil.getString(31), other.getHeight() / 2 + 5, other);
+			AlienPatrolMidlet.drawCenteredString(gfx, AlienPatrolMidlet.getString(30), other.getHeight() / 2 - 5, other);
+			AlienPatrolMidlet.drawCenteredString(gfx, AlienPatrolMidlet.getString(31), other.getHeight() / 2 + 5, other);
 			return;
 		}
-		// The top 20-pixel strip and the area below y=128 are repainted only when GameState flags
+		// The top 20-pixel strip and the area below y=128 are repainted only when GameScene flags
 		// them, and paint clears the flag at the end.
-		if(canvas.game.hudDirty)
+		if(canvas.game.redraw)
 		{
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(0, 128, canvas.getWidth(), canvas.getHeight() - 128);
 			// Strip colour comes from the current level, so level must stay within the five rows
 			// of levelColors.
-			graphics.setColor(canvas.levelColors[canvas.game.level][0], canvas.levelColors[canvas.game.level][1], canvas.levelColors[canvas.game.level][2]);
+			graphics.setColor(canvas.levelColors[canvas.game.levelIndex][0], canvas.levelColors[canvas.game.levelIndex][1], canvas.levelColors[canvas.game.levelIndex][2]);
 			graphics.fillRect(0, 0, canvas.getWidth(), 20);			
 			for(int i = 0; i < 5; ++i)
 			{
-				graphics.drawImage(GameUtil.sprites.getImage(0), 30 + i * GameUtil.sprites.getImage(0).getWidth(), 15, 20);
-				graphics.drawImage(GameUtil.sprites.getImage(10), 29, 1, 20);
+				graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(0), 30 + i * AlienPatrolMidlet.frameBank.getImage(0).getWidth(), 15, 20);
+				graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(10), 29, 1, 20);
 			}
 	
 			PatrolCanvas other = canvas;
 			// Bar width grows 23 pixels per level and 4 per step; level 1, step 2 gives 1 + 23 + 8
 			// = 32 pixels.
-			int i = 1 + other.game.level * 23 + (other.game.step << 2);
+			int i = 1 + other.game.levelIndex * 23 + (other.game.sectionIndex << 2);
 			graphics.setColor(236, 92, 35);
 			graphics.fillRect(30, 11, i, 2);
 			graphics.setColor(154, 50, 10);
 			graphics.fillRect(30, 13, i, 1);
 			
-			GameUtil.drawText("E", 49, 1, graphics);
-			GameUtil.drawText("J", 73, 1, graphics);
-			GameUtil.drawText("O", 97, 1, graphics);
-			GameUtil.drawText("U", 120, 1, graphics);
-			GameUtil.drawText("Z", 143, 1, graphics);
+			AlienPatrolMidlet.drawString("E", 49, 1, graphics);
+			AlienPatrolMidlet.drawString("J", 73, 1, graphics);
+			AlienPatrolMidlet.drawString("O", 97, 1, graphics);
+			AlienPatrolMidlet.drawString("U", 120, 1, graphics);
+			AlienPatrolMidlet.drawString("Z", 143, 1, graphics);
 		}
 
 		graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-		graphics.drawImage(canvas.game.background, 0, 20, 20);
+		graphics.drawImage(canvas.game.levelImage, 0, 20, 20);
 		
-		for(int i = 0; i < canvas.game.lives; ++i)
+		for(int i = 0; i < canvas.game.livesLeft; ++i)
 		{
-			graphics.drawImage(GameUtil.sprites.getImage(17), 30 + i * canvas.lifeSpacing, 22, 20);
+			graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(17), 30 + i * canvas.lifeSpacing, 22, 20);
 		}
 	
-		if(canvas.game.timeLeft != 0L)
+		if(canvas.game.effectEndTime != 0L)
 		{
 			int i;
 			// Index 17 is never used; for example, level 3 step 3 gives 17, which becomes 18.
 			// Steps start at 1, and the index must stay below 36, the length of the string.
-			if((i = canvas.game.level * 5 + (canvas.game.step - 1)) > 16)
+			if((i = canvas.game.levelIndex * 5 + (canvas.game.sectionIndex - 1)) > 16)
 			{
 				++i;
 			}
 	
 			char charAt = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".charAt(i);
-			GameUtil.drawCentered(graphics, (new StringBuffer()).append(GameUtil.getString(6)).append(" ").append(charAt).toString(), canvas.getHeight() / 2 - 5, canvas);
-			GameUtil.drawCentered(graphics, GameUtil.getString(7), canvas.getHeight() / 2 + 7, canvas);
+			AlienPatrolMidlet.drawCenteredString(graphics, (new StringBuffer()).append(AlienPatrolMidlet.getString(6)).append(" ").append(charAt).toString(), canvas.getHeight() / 2 - 5, canvas);
+			AlienPatrolMidlet.drawCenteredString(graphics, AlienPatrolMidlet.getString(7), canvas.getHeight() / 2 + 7, canvas);
 			graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 		}
 	
@@ -119,17 +119,17 @@ public final class PatrolCanvas extends Canvas {
 		graphics.setClip(0, 20, canvas.getWidth(), canvas.getHeight());
 		// Shifts into world coordinates, scrolled by the view. Line 195 reverses it, so state
 		// overlays are drawn in screen coordinates.
-		graphics.translate(-canvas.game.view.x, 172);
+		graphics.translate(-canvas.game.viewport.left, 172);
 		canvas.drawTerrain(graphics);
 		canvas.drawObjects(graphics);
-		switch(canvas.game.cursor.kind)
+		switch(canvas.game.player.mode)
 		{
 			case 1:
-				graphics.drawImage(GameUtil.sprites.getImage(8), canvas.game.cursor.bounds.x, canvas.game.cursor.bounds.y, 20);
+				graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(8), canvas.game.player.position.left, canvas.game.player.position.top, 20);
 	
 				for(int i = 0; i < 3; ++i)
 				{
-					graphics.drawImage(GameUtil.sprites.getImage(9), canvas.game.cursor.bounds.x + i * canvas.slotSpacing + 9, canvas.game.cursor.bounds.y + GameUtil.sprites.getImage(8).getHeight() + (canvas.game.selectedSlot == i ? -1 : 0), 20);
+					graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(9), canvas.game.player.position.left + i * canvas.slotSpacing + 9, canvas.game.player.position.top + AlienPatrolMidlet.frameBank.getImage(8).getHeight() + (canvas.game.blinkCounter == i ? -1 : 0), 20);
 				}
 				break;
 			case 2:
@@ -138,99 +138,99 @@ public final class PatrolCanvas extends Canvas {
 			case 3:
 				// With seven slot ids, the body shows for frames 0 to 2 and the burst sprite for
 				// frames 0 to 6.
-				if(canvas.game.cursor.frame < slotIdList.length / 2)
+				if(canvas.game.player.stepCount < slotIdList.length / 2)
 				{
-					graphics.drawImage(GameUtil.sprites.getImage(canvas.game.cursor.images1[canvas.game.cursor.index]), canvas.game.cursor.bounds.x, canvas.game.cursor.bounds.y, 20);
+					graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.player.frames[canvas.game.player.frameIndex]), canvas.game.player.position.left, canvas.game.player.position.top, 20);
 	
 					for(int i = 0; i < 3; ++i)
 					{
-						graphics.drawImage(GameUtil.sprites.getImage(9), canvas.game.cursor.bounds.x + i * canvas.slotSpacing + 9, canvas.game.cursor.bounds.y + GameUtil.sprites.getImage(8).getHeight(), 20);
+						graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(9), canvas.game.player.position.left + i * canvas.slotSpacing + 9, canvas.game.player.position.top + AlienPatrolMidlet.frameBank.getImage(8).getHeight(), 20);
 					}
 				}
 	
-				if(canvas.game.cursor.frame < slotIdList.length)
+				if(canvas.game.player.stepCount < slotIdList.length)
 				{
 					// Anchor 3 (HCENTER|VCENTER) centres the sprite on the bounds; anchor 20
 					// elsewhere is TOP|LEFT.
-					graphics.drawImage(GameUtil.sprites.getImage(canvas.game.cursor.images2[canvas.game.cursor.frame]), canvas.game.cursor.bounds.centerX(), canvas.game.cursor.bounds.centerY(), 3);
+					graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.player.timings[canvas.game.player.stepCount]), canvas.game.player.position.getCenterX(), canvas.game.player.position.getCenterY(), 3);
 				}
 		}
 	
-		for(int i = 0; i < canvas.game.shots.length; ++i)
+		for(int i = 0; i < canvas.game.bullets.length; ++i)
 		{
-			if(canvas.game.shots[i] != null)
+			if(canvas.game.bullets[i] != null)
 			{
-				graphics.drawImage(GameUtil.sprites.getImage(12), canvas.game.shots[i].x, canvas.game.shots[i].y, 20);
+				graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(12), canvas.game.bullets[i].left, canvas.game.bullets[i].top, 20);
 			}
 		}
 	
-		for(int i = 0; i < canvas.game.drops.length; ++i)
+		for(int i = 0; i < canvas.game.fireballs.length; ++i)
 		{
-			if(canvas.game.drops[i] != null)
+			if(canvas.game.fireballs[i] != null)
 			{
-				graphics.drawImage(GameUtil.sprites.getImage(11), canvas.game.drops[i].x, canvas.game.drops[i].y, 20);
+				graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(11), canvas.game.fireballs[i].left, canvas.game.fireballs[i].top, 20);
 			}
 		}
 	
-		for(int i = 0; i < canvas.game.bombs.length; ++i)
+		for(int i = 0; i < canvas.game.hazards.length; ++i)
 		{
-			if(canvas.game.bombs[i] != null)
+			if(canvas.game.hazards[i] != null)
 			{
-				switch(canvas.game.bombs[i].kind)
+				switch(canvas.game.hazards[i].mode)
 				{
 					case 1:
-						graphics.drawImage(GameUtil.sprites.getImage(16), canvas.game.bombs[i].bounds.x, canvas.game.bombs[i].bounds.y, 20);
+						graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(16), canvas.game.hazards[i].position.left, canvas.game.hazards[i].position.top, 20);
 						break;
 					case 2:
 					default:
 						break;
 					case 3:
-						graphics.drawImage(GameUtil.sprites.getImage(canvas.game.bombs[i].images2[canvas.game.bombs[i].frame]), canvas.game.bombs[i].bounds.centerX(), canvas.game.bombs[i].bounds.centerY(), 3);
+						graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.hazards[i].timings[canvas.game.hazards[i].stepCount]), canvas.game.hazards[i].position.getCenterX(), canvas.game.hazards[i].position.getCenterY(), 3);
 				}
 			}
 		}
 	
-		if(canvas.game.mines != null)
+		if(canvas.game.enemies != null)
 		{
-			for(int i = 0; i < canvas.game.mines.length; ++i)
+			for(int i = 0; i < canvas.game.enemies.length; ++i)
 			{
-				if(canvas.game.mines[i] != null)
+				if(canvas.game.enemies[i] != null)
 				{
-					switch(canvas.game.mines[i].kind)
+					switch(canvas.game.enemies[i].mode)
 					{
 						case 1:
 						case 2:
-							graphics.drawImage(GameUtil.sprites.getImage(canvas.game.mines[i].images1[canvas.game.mines[i].index]), canvas.game.mines[i].bounds.x, canvas.game.mines[i].bounds.y, 20);
+							graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.enemies[i].frames[canvas.game.enemies[i].frameIndex]), canvas.game.enemies[i].position.left, canvas.game.enemies[i].position.top, 20);
 							break;
 						case 3:
 							// The body shows for the first four frames of the burst.
-							if(canvas.game.mines[i].frame < 4)
+							if(canvas.game.enemies[i].stepCount < 4)
 							{
-								graphics.drawImage(GameUtil.sprites.getImage(canvas.game.mines[i].images1[canvas.game.mines[i].index]), canvas.game.mines[i].bounds.x, canvas.game.mines[i].bounds.y, 20);
+								graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.enemies[i].frames[canvas.game.enemies[i].frameIndex]), canvas.game.enemies[i].position.left, canvas.game.enemies[i].position.top, 20);
 							}
 	
-							graphics.drawImage(GameUtil.sprites.getImage(canvas.game.mines[i].images2[canvas.game.mines[i].frame]), canvas.game.mines[i].bounds.centerX(), canvas.game.mines[i].bounds.centerY(), 3);
+							graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.enemies[i].timings[canvas.game.enemies[i].stepCount]), canvas.game.enemies[i].position.getCenterX(), canvas.game.enemies[i].position.getCenterY(), 3);
 					}
 				}
 			}
 		}
 
-		graphics.translate(canvas.game.view.x, -172);
+		graphics.translate(canvas.game.viewport.left, -172);
 		switch(canvas.game.state)
 		{
 			case 1:
-				GameUtil.drawCentered(graphics, GameUtil.getString(3), canvas.getHeight() / 2, canvas);
+				AlienPatrolMidlet.drawCenteredString(graphics, AlienPatrolMidlet.getString(3), canvas.getHeight() / 2, canvas);
 				break;
 			case 2:
-				GameUtil.drawCentered(graphics, GameUtil.getString(4), canvas.getHeight() / 2, canvas);
+				AlienPatrolMidlet.drawCenteredString(graphics, AlienPatrolMidlet.getString(4), canvas.getHeight() / 2, canvas);
 				break;
 			case 3:
 				// Panel rows are, in order: a fixed 130, level score, level best, misses, kills
 				// and total score.
-				drawPanel(graphics, canvas.game.panelStep, canvas, GameUtil.getString(5), GameUtil.getString(8), String.valueOf(130), GameUtil.getString(9), String.valueOf(canvas.game.levelScore), GameUtil.getString(10), String.valueOf(canvas.game.bestPerLevel[canvas.game.level]), GameUtil.getString(11), String.valueOf(canvas.game.misses), GameUtil.getString(12), String.valueOf(canvas.game.kills), GameUtil.getString(13), String.valueOf(canvas.game.score));
+				drawPanel(graphics, canvas.game.finishTicks, canvas, AlienPatrolMidlet.getString(5), AlienPatrolMidlet.getString(8), String.valueOf(130), AlienPatrolMidlet.getString(9), String.valueOf(canvas.game.levelTime), AlienPatrolMidlet.getString(10), String.valueOf(canvas.game.bestTimes[canvas.game.levelIndex]), AlienPatrolMidlet.getString(11), String.valueOf(canvas.game.killScore), AlienPatrolMidlet.getString(12), String.valueOf(canvas.game.timeBonus), AlienPatrolMidlet.getString(13), String.valueOf(canvas.game.score));
 				break;
 			case 4:
-				GameUtil.drawCentered(graphics, GameUtil.getString(18), canvas.getHeight() / 2, canvas);
+				AlienPatrolMidlet.drawCenteredString(graphics, AlienPatrolMidlet.getString(18), canvas.getHeight() / 2, canvas);
 				break;
 			case 5:
 
@@ -243,14 +243,14 @@ public final class PatrolCanvas extends Canvas {
 			graphics.drawRect(0, 0, canvas.getWidth() - 1, canvas.getHeight() - 1);
 			graphics.drawLine(0, canvas.getHeight() - 14, canvas.getWidth(), canvas.getHeight() - 14);
 	
-			GameUtil.drawCentered(graphics, GameUtil.getString(23), canvas.getHeight() / 2, canvas);
-			GameUtil.drawText(GameUtil.getString(24), 3, canvas.getHeight() - 13, graphics);				
-			GameUtil.drawTextRight(GameUtil.getString(25), canvas.getWidth() - 2, canvas.getHeight() - 13, graphics);
+			AlienPatrolMidlet.drawCenteredString(graphics, AlienPatrolMidlet.getString(23), canvas.getHeight() / 2, canvas);
+			AlienPatrolMidlet.drawString(AlienPatrolMidlet.getString(24), 3, canvas.getHeight() - 13, graphics);				
+			AlienPatrolMidlet.drawRightString(AlienPatrolMidlet.getString(25), canvas.getWidth() - 2, canvas.getHeight() - 13, graphics);
 	
 			graphics.setClip(0, 20, canvas.getWidth(), canvas.getHeight());
 	
 		}
-		canvas.game.hudDirty = false;
+		canvas.game.redraw = false;
 	}
 
 
@@ -258,10 +258,10 @@ public final class PatrolCanvas extends Canvas {
     private void drawTerrain(Graphics g) {
         // visibleCols includes two extra columns for tiles cut off at either edge; a 176-pixel
         // view with 16-pixel tiles gives 13 columns, capped at tileCount.
-        int leftTile = Math.abs(this.game.view.x / this.game.map.tileWidth);
-        int rightTile = Math.min(leftTile + this.visibleCols, this.game.map.tileCount);
+        int leftTile = Math.abs(this.game.viewport.left / this.game.levelMap.tileWidth);
+        int rightTile = Math.min(leftTile + this.visibleCols, this.game.levelMap.columnCount);
         for (int col = leftTile; col < rightTile; ++col) {
-            this.game.map.tiles[1][col].draw(g);
+            this.game.levelMap.tiles[1][col].paint(g);
         }
     }
 
@@ -269,21 +269,21 @@ public final class PatrolCanvas extends Canvas {
      * The loop counter is a field, so drawObjects is not reentrant.
      */
     private void drawObjects(Graphics g) {
-        for (actorIndex = 0; actorIndex < this.game.actors.length; ++actorIndex) {
-            if (!this.game.actors[actorIndex].body.bounds.intersects(this.game.view)) continue;
-            switch (this.game.actors[actorIndex].kind) {
+        for (actorIndex = 0; actorIndex < this.game.walkers.length; ++actorIndex) {
+            if (!this.game.walkers[actorIndex].activity.bounds.intersects(this.game.viewport)) continue;
+            switch (this.game.walkers[actorIndex].mode) {
                 case 1: {
                     // Kinds other than 1 and 3 are not drawn; kind 3 shows the body only for
                     // frames 0 and 1.
-                    if (!this.game.view.intersects(this.game.actors[actorIndex].body.bounds)) break;
-                    this.game.actors[actorIndex].body.draw(g);
+                    if (!this.game.viewport.intersects(this.game.walkers[actorIndex].activity.bounds)) break;
+                    this.game.walkers[actorIndex].activity.paint(g);
                     break;
                 }
                 case 3: {
-                    if (this.game.actors[actorIndex].frame < 2) {
-                        this.game.actors[actorIndex].body.draw(g);
+                    if (this.game.walkers[actorIndex].stepCount < 2) {
+                        this.game.walkers[actorIndex].activity.paint(g);
                     }
-                    g.drawImage(GameUtil.sprites.getImage(this.game.actors[actorIndex].images2[this.game.actors[actorIndex].frame]), this.game.actors[actorIndex].body.bounds.centerX(), this.game.actors[actorIndex].body.bounds.centerY(), 3);
+                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(this.game.walkers[actorIndex].timings[this.game.walkers[actorIndex].stepCount]), this.game.walkers[actorIndex].activity.bounds.getCenterX(), this.game.walkers[actorIndex].activity.bounds.getCenterY(), 3);
                 }
             }
         }
@@ -320,15 +320,15 @@ public final class PatrolCanvas extends Canvas {
         if (gameAction == 8) {
             keyCode = 53;
         }
-        this.game.handleKey(keyCode);
+        this.game.onKeyPressed(keyCode);
     }
 
     private void initLayout() {
-        this.game = new GameState(this);
-        this.lifeSpacing = GameUtil.sprites.getImage(17).getWidth() + 1;
-        this.slotSpacing = GameUtil.sprites.getImage(9).getWidth() + 1;
+        this.game = new GameScene(this);
+        this.lifeSpacing = AlienPatrolMidlet.frameBank.getImage(17).getWidth() + 1;
+        this.slotSpacing = AlienPatrolMidlet.frameBank.getImage(9).getWidth() + 1;
         // Sizes come from sprite widths, so sprites must be loaded before the canvas is built.
-        this.visibleCols = this.game.view.viewWidth / this.game.map.tileWidth + 2;
+        this.visibleCols = this.game.viewport.width / this.game.levelMap.tileWidth + 2;
     }
 
 
@@ -366,32 +366,32 @@ public final class PatrolCanvas extends Canvas {
             g.setColor(0, 0, 0);
             g.drawLine(0, y0 - 1, canvas.getWidth(), y0 - 1);
             g.drawLine(0, canvas.getHeight() - y0, canvas.getWidth(), canvas.getHeight() - y0);
-            GameUtil.drawCentered(g, title, textY, canvas);
-            GameUtil.drawTextRight(item1Label, 116, y0 + 17, g);
-            GameUtil.drawText(item1Value, 130, y0 + 17, g);
-            GameUtil.drawTextRight(item2Label, 116, y0 + 17 + 11, g);
-            GameUtil.drawText(item2Value, 130, y0 + 17 + 11, g);
-            GameUtil.drawTextRight(item3Label, 116, y0 + 17 + 22, g);
-            GameUtil.drawText(item3Value, 130, y0 + 17 + 22, g);
-            GameUtil.drawTextRight(item4Label, 116, y0 + 17 + 33, g);
-            GameUtil.drawText(item4Value, 130, y0 + 17 + 33, g);
-            GameUtil.drawTextRight(item5Label, 116, y0 + 17 + 44, g);
-            GameUtil.drawText(item5Value, 130, y0 + 17 + 44, g);
-            GameUtil.drawTextRight(item6Label, 116, y0 + 17 + 55, g);
-            GameUtil.drawText(item6Value, 130, y0 + 17 + 55, g);
+            AlienPatrolMidlet.drawCenteredString(g, title, textY, canvas);
+            AlienPatrolMidlet.drawRightString(item1Label, 116, y0 + 17, g);
+            AlienPatrolMidlet.drawString(item1Value, 130, y0 + 17, g);
+            AlienPatrolMidlet.drawRightString(item2Label, 116, y0 + 17 + 11, g);
+            AlienPatrolMidlet.drawString(item2Value, 130, y0 + 17 + 11, g);
+            AlienPatrolMidlet.drawRightString(item3Label, 116, y0 + 17 + 22, g);
+            AlienPatrolMidlet.drawString(item3Value, 130, y0 + 17 + 22, g);
+            AlienPatrolMidlet.drawRightString(item4Label, 116, y0 + 17 + 33, g);
+            AlienPatrolMidlet.drawString(item4Value, 130, y0 + 17 + 33, g);
+            AlienPatrolMidlet.drawRightString(item5Label, 116, y0 + 17 + 44, g);
+            AlienPatrolMidlet.drawString(item5Value, 130, y0 + 17 + 44, g);
+            AlienPatrolMidlet.drawRightString(item6Label, 116, y0 + 17 + 55, g);
+            AlienPatrolMidlet.drawString(item6Value, 130, y0 + 17 + 55, g);
         }
     }
 
     public static void vibrate2() {
-        Display.getDisplay(GameUtil.midlet).vibrate(10);
+        Display.getDisplay(AlienPatrolMidlet.instance).vibrate(10);
     }
 
     public final void hideNotify() {
-        this.game.pause();
+        this.game.pauseLevel();
     }
 
     public final void showNotify() {
-		if(GameUtil.soundOn)
+		if(AlienPatrolMidlet.soundOn)
 		{
 			try
 			{
@@ -402,7 +402,7 @@ public final class PatrolCanvas extends Canvas {
 		}        
     }
 
-    public final void releaseMusic() {
+    public final void stopMusic() {
         try {
 			if(this.music != null)
 			{
