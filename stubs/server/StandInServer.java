@@ -9,6 +9,7 @@
 //
 // Run: java stubs/server/StandInServer.java [port] [ads folder]
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +35,7 @@ public final class StandInServer {
 
     public static HttpServer start(int port, File ads) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> answer(exchange, adResponse(exchange, ads)));
+        server.createContext("/", ads(ads));
         server.createContext("/score.php", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             System.out.println("score a=" + (query == null ? "" : query.replaceFirst("^a=", "")));
@@ -42,6 +43,11 @@ public final class StandInServer {
         });
         server.start();
         return server;
+    }
+
+    /** Answers with the ads made from the PNG files in the folder ads. */
+    public static HttpHandler ads(File ads) {
+        return exchange -> answer(exchange, adResponse(exchange, ads));
     }
 
     private static void answer(HttpExchange exchange, byte[] body) throws IOException {

@@ -472,6 +472,7 @@ public final class GameScene implements Runnable {
 									if (bulletScene.hazards[bulletScene.innerIndex].position
 											.intersects(bulletScene.bullets[bulletScene.scanIndex])) {
 										bulletScene.hazards[bulletScene.innerIndex] = null;
+										bulletScene.hazardCount--;
 										bulletScene.bullets[bulletScene.scanIndex] = null;
 										bulletScene.killScore += 10;
 										break;
@@ -508,6 +509,7 @@ public final class GameScene implements Runnable {
 									if (fireballScene.hazards[fireballScene.innerIndex].position
 											.intersects(fireballScene.fireballs[fireballScene.scanIndex])) {
 										fireballScene.hazards[fireballScene.innerIndex] = null;
+										fireballScene.hazardCount--;
 										fireballScene.fireballs[fireballScene.scanIndex] = null;
 										fireballScene.killScore += 10;
 										break;

@@ -1,16 +1,17 @@
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -29,12 +30,18 @@ import com.sun.net.httpserver.HttpServer;
  * Runs a test class the way the program runs: a headless MicroEmulator in this JVM starts the
  * MIDlet WRAPPER from target/classes through its own MIDlet class loader, with the stand-in servers
  * of stubs/server on a free port (the ad server by the MIDlet attribute, the score server by the
- * HTTP proxy setting). The test class itself is loaded by the MIDlet's class loader, so it sees the
- * running program's classes. Surefire gives each test class its own JVM.
+ * HTTP proxy setting). The test class is loaded by the MIDlet's class loader, so it sees the running
+ * program's classes. Surefire gives each test class its own JVM, so each gets a fresh program.
  */
 public final class Emulator extends BlockJUnit4ClassRunner {
-    static HttpServer server;
-    public static int port;
+    /** Marks a test class whose program starts while the stand-in servers are down. */
+    @Retention(RetentionPolicy.RUNTIME)
+    public @interface ServerDown {
+    }
+
+    private static final File ADS = new File("stubs/server/ads");
+    private static HttpServer server;
+    private static int port;
 
     public Emulator(final Class<?> test) throws Exception {
         super(start(test));
@@ -44,10 +51,13 @@ public final class Emulator extends BlockJUnit4ClassRunner {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        server = StandInServer.start(port, new File("stubs/server/ads"));
+        if (!test.isAnnotationPresent(ServerDown.class)) {
+            startServer();
+        }
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", Integer.toString(port));
         final File jad = File.createTempFile("test", ".jad");
+        jad.deleteOnExit();
         try (FileWriter out = new FileWriter(jad)) {
             out.write("MIDlet-Name: Alien Patrol\nMIDlet-Version: 1.0\nMIDlet-Vendor: test\n"
                     + "MIDlet-1: Alien Patrol,,WRAPPER\nAd-Server-URL: http://localhost:" + port + "/ads\n");
@@ -56,14 +66,42 @@ public final class Emulator extends BlockJUnit4ClassRunner {
                 "--propertiesjad", jad.getPath() });
         final MIDlet midlet = waitFor(() -> MIDletBridge.getCurrentMIDlet());
         final MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
-        loader.disableClassPreporcessing(Emulator.class);
-        loader.disableClassPreporcessing(StandInServer.class);
-        // JUnit finds tests by these annotations, so they must be the classes it knows.
-        for (final Class<?> annotation : new Class<?>[] { Test.class, Test.None.class, Before.class, After.class, RunWith.class }) {
-            loader.disableClassPreporcessing(annotation);
+        // The harness and the classes JUnit knows tests by stay the ones of this class path.
+        for (final Class<?> shared : new Class<?>[] { Emulator.class, ServerDown.class, StandInServer.class, Test.class,
+                Test.None.class, Before.class, After.class, RunWith.class }) {
+            loader.disableClassPreporcessing(shared);
         }
         loader.addURL(new File("target/test-classes").toURI().toURL());
-        return loader.loadClass(test.getName());
+        // The test classes are not rewritten: the emulator's rewriter cannot read lambdas.
+        MIDletClassLoader.instrumentMIDletClasses = false;
+        try {
+            return loader.loadClass(test.getName());
+        } finally {
+            MIDletClassLoader.instrumentMIDletClasses = true;
+        }
+    }
+
+    public static void startServer() throws Exception {
+        server = StandInServer.start(port, ADS);
+    }
+
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    /** Holds the ad server's answers until the latch is counted down. */
+    public static CountDownLatch holdAds() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            try {
+                latch.await();
+            } catch (final InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            StandInServer.ads(ADS).handle(exchange);
+        });
+        return latch;
     }
 
     /** Polls until the value is neither null nor false; fails after ten seconds. */
@@ -78,10 +116,11 @@ public final class Emulator extends BlockJUnit4ClassRunner {
     }
 
     public static Displayable current() {
-        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Presses and releases a key as the device's keypad does. */
+    /** Presses and releases a key as the device's keypad does, then lets the events run. */
     public static void press(final int keyCode) throws Exception {
         final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
@@ -91,17 +130,24 @@ public final class Emulator extends BlockJUnit4ClassRunner {
 
     /** Chooses the command with this label once the current screen has it, as its soft key does. */
     public static void choose(final String label) throws Exception {
-        final java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        final Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        final Displayable screen = waitFor(() -> {
-            for (final Object command : current() == null ? new java.util.Vector<>() : (java.util.Vector<?>) commands.invoke(current())) {
+        waitFor(() -> {
+            final Displayable screen = current();
+            for (final Object command : screen == null ? new Vector<>() : (Vector<?>) commands.invoke(screen)) {
                 if (label.equals(((Command) command).getLabel())) {
-                    MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) command, current());
-                    return current();
+                    MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) command, screen);
+                    return true;
                 }
             }
-            return null;
+            return false;
         });
+        settle();
+    }
+
+    /** Runs the task on the emulator's event thread, between the program's own events. */
+    public static void serially(final Runnable task) throws Exception {
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(task);
         settle();
     }
 
@@ -112,38 +158,18 @@ public final class Emulator extends BlockJUnit4ClassRunner {
         waitFor(() -> done[0]);
     }
 
-    /** Paints a canvas into an image of its size. */
-    public static Image paint(final Canvas canvas) throws Exception {
-        final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        final Graphics g = image.getGraphics();
-        final java.lang.reflect.Method paint = canvas.getClass().getMethod("paint", Graphics.class);
-        paint.invoke(canvas, g);
-        return image;
-    }
-
-    public static int pixel(final Image image, final int x, final int y) {
-        final int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
+    /** Reads a field that the program keeps private. */
     public static Object field(final Object owner, final String name) throws Exception {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        while (true) {
+        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
             try {
                 final Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(owner instanceof Class ? null : owner);
+                return field.get(owner);
             } catch (final NoSuchFieldException e) {
-                type = type.getSuperclass();
-                if (type == null) {
+                if (type.getSuperclass() == null) {
                     throw e;
                 }
             }
         }
-    }
-
-    public static void stopServer() throws IOException {
-        server.stop(0);
     }
 }

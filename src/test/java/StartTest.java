@@ -1,20 +1,28 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(Emulator.class)
-public class StartTest {
+public class StartTest extends Program {
     @Test
-    public void startFetchesAdsThenShowsSplashAndMenu() throws Exception {
-        
+    public void theStartAdComesFirstThenTheSplashLoadsAndAnyKeyOpensTheMenu() throws Exception {
+        Emulator.waitFor(() -> Emulator.current() instanceof AppContext && ((AppContext) Emulator.current()).size() == 1
+                && ((AppContext) Emulator.current()).get(0) instanceof ImageItem);
         Emulator.choose("OK");
-        System.out.println("current: " + Emulator.current());
-        Thread.sleep(1000);
-        System.out.println("current: " + Emulator.current() + " state " + ((MainCanvas) Emulator.current()).controller.state);
+
+        final MainCanvas canvas = Emulator.waitFor(() -> AlienPatrolMidlet.view);
+        Emulator.waitFor(() -> canvas.controller.state == 0);
+        assertEquals(40, AlienPatrolMidlet.frameBank.frames.length);
+        assertEquals(6, AlienPatrolMidlet.highScores.size());
+        assertEquals(0x0A143C, rgb(paint(canvas), 88, 100));
+
+        Emulator.press(Canvas.KEY_NUM0);
+        assertEquals(1, canvas.controller.state);
+        final Image menu = paint(canvas);
+        assertEquals(0x692605, rgb(menu, 12, canvas.getHeight() - 10));
+        assertEquals(0xFFFFFF, rgb(menu, 21, canvas.getHeight() - 10));
     }
 }

@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.runner.RunWith;
+
+/** Paths through the running program that the tests share. */
+@RunWith(Emulator.class)
+public abstract class Program {
+    static final int FIRE = Canvas.KEY_NUM5;
+
+    /** Passes the start ad and the splash and opens the menu bar at NEW GAME. */
+    static MainCanvas menu() throws Exception {
+        if (AlienPatrolMidlet.view == null) {
+            Emulator.choose("OK");
+        }
+        final MainCanvas canvas = Emulator.waitFor(() -> Emulator.current() == AlienPatrolMidlet.view
+                && AlienPatrolMidlet.view.controller.state != 7 ? AlienPatrolMidlet.view : null);
+        if (canvas.controller.state == 0) {
+            Emulator.press(Canvas.KEY_NUM1);
+        }
+        canvas.controller.state = 1;
+        canvas.controller.menuLabels = canvas.menuItems;
+        canvas.controller.tick = 0;
+        return canvas;
+    }
+
+    /** Leaves a running game through QUIT GAME? and starts a new one from the menu. */
+    static GameScene newGame() throws Exception {
+        if (Emulator.current() instanceof GameCanvas) {
+            final GameScene old = scene();
+            Emulator.serially(() -> {
+                old.score = 0;
+                old.state = 5;
+            });
+            Emulator.press(Canvas.KEY_STAR);
+        }
+        menu();
+        Emulator.press(FIRE);
+        return scene();
+    }
+
+    static GameScene scene() throws Exception {
+        final GameCanvas canvas = Emulator.waitFor(() -> Emulator.current() instanceof GameCanvas ? (GameCanvas) Emulator.current() : null);
+        return (GameScene) Emulator.field(canvas, "model");
+    }
+
+    static Image paint(final Canvas canvas) throws Exception {
+        final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, image.getGraphics());
+        return image;
+    }
+
+    static int rgb(final Image image, final int x, final int y) {
+        final int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static byte[] record(final String store, final int id) throws Exception {
+        final RecordStore records = RecordStore.openRecordStore(store, false);
+        try {
+            return records.getRecord(id);
+        } finally {
+            records.closeRecordStore();
+        }
+    }
+}
