@@ -109,35 +109,4 @@ public class GameTest extends Program {
         assertEquals(2, Emulator.field(scene, "deathTicks"));
         Emulator.waitFor(() -> scene.hazards[0] == null);
     }
-
-    /** Moves the player's hit boxes to the height top. */
-    static void hitBoxes(final GameScene scene, final int top) {
-        try {
-            ((Rect) Emulator.field(scene, "bodyBox")).top = top;
-            ((Rect) Emulator.field(scene, "footBox")).top = top;
-        } catch (final Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static void hazardCount(final GameScene scene, final int count) {
-        try {
-            final Field field = GameScene.class.getDeclaredField("hazardCount");
-            field.setAccessible(true);
-            field.setInt(scene, count);
-        } catch (final Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** A falling bomb whose bottom touches the ground. */
-    static Agent bomb(final int left) {
-        final Agent bomb = new Agent(16, GameCanvas.slotCodesCopy2);
-        bomb.mode = 1;
-        bomb.position.left = left;
-        bomb.position.top = 11;
-        bomb.position.width = 5;
-        bomb.position.height = 5;
-        return bomb;
-    }
 }
