@@ -557,7 +557,7 @@ public final class AdCache implements AdSource, Listener {
     // unless ads are shown immediately and could be loaded, go to the start screen
     if (!showImmediately || !loadCachedAds(owner, true)) {
       saveAdEntry('a', "0");
-      owner.getNavigator().showStart();
+      owner.getNavigator().reload();
     }
   }
 

@@ -139,7 +139,7 @@ public final class AppContext extends Form implements CommandListener {
     if (adIndex == adIds.length) {
       cache.runLoaders();
       if (startAds) {
-        getNavigator().showStart();
+        getNavigator().reload();
       } else {
         exit();
       }

@@ -56,7 +56,7 @@ public class WRAPPER extends AlienPatrolMidlet {
     }
 
     /** Reloads the settings and starts the game. */
-    public final void showStart() {
+    public final void reload() {
         // Cleared so that, once started is set, the startApp call below reaches super.startApp.
         running = false;
         try {

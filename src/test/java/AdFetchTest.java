@@ -35,8 +35,7 @@ public class AdFetchTest extends Program {
         final AppContext context = new AppContext(AlienPatrolMidlet.instance);
         context.setMidlet((WRAPPER) AlienPatrolMidlet.instance);
         context.runStart();
-        Emulator.waitFor(() -> context.size() == 1 && context.get(0) instanceof Gauge);
-        assertEquals("Loading", context.getTitle());
+        Emulator.waitFor(() -> context.size() == 1 && context.get(0) instanceof Gauge && "Loading".equals(context.getTitle()));
         held.countDown();
         Emulator.waitFor(() -> context.size() == 1 && context.get(0) instanceof ImageItem);
         assertTrue(Long.parseLong(new String(record("AdCacheTOC", 6))) >= committed);

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -11,16 +10,13 @@ import org.junit.Test;
 public class AdMenuTest extends Program {
     @Test
     public void theMenuEntryOfTheOptionsIsACommandOnTheAdFormThatLoadsItsUrl() throws Exception {
-        final AppContext form = Emulator.waitFor(() -> Emulator.current() instanceof AppContext
-                && ((AppContext) Emulator.current()).size() == 1 && ((AppContext) Emulator.current()).get(0) instanceof ImageItem
-                ? (AppContext) Emulator.current() : null);
+        final AppContext form = adShown();
         final long committed = Long.parseLong(new String(record("AdCacheTOC", 6)));
         Thread.sleep(5);
 
         final CountDownLatch held = Emulator.holdAds();
         Emulator.choose("More ads");
-        Emulator.waitFor(() -> form.size() == 2 && form.get(0) instanceof Gauge);
-        assertEquals("More ads", form.getTitle());
+        Emulator.waitFor(() -> form.size() == 2 && form.get(0) instanceof Gauge && "More ads".equals(form.getTitle()));
         held.countDown();
         Emulator.waitFor(() -> form.size() == 1);
         assertTrue(form.get(0) instanceof ImageItem);

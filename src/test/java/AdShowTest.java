@@ -12,9 +12,7 @@ import org.junit.Test;
 public class AdShowTest extends Program {
     @Test
     public void eachShowingCountsDownAndTakesTheNextTransactionIdUntilNoAdIsLeft() throws Exception {
-        final AppContext start = Emulator.waitFor(() -> Emulator.current() instanceof AppContext
-                && ((AppContext) Emulator.current()).size() == 1 && ((AppContext) Emulator.current()).get(0) instanceof ImageItem
-                ? (AppContext) Emulator.current() : null);
+        final AppContext start = adShown();
         assertEquals("st-welcome1", start.transactionId);
         assertEquals(150, ((ImageItem) start.get(0)).getImage().getWidth());
         menu();

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.ImageItem;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -20,8 +19,7 @@ public class ExitTest extends Program {
         assertEquals(0, record("AP_STATE", 1)[0]);
         assertEquals(1, record("AP_STATE", 1)[1]);
 
-        final AppContext ads = Emulator.waitFor(() -> Emulator.current() instanceof AppContext ? (AppContext) Emulator.current() : null);
-        assertTrue(ads.get(0) instanceof ImageItem);
+        final AppContext ads = adShown();
         assertEquals("en-goodbye1", ads.transactionId);
         assertEquals("1", new String(record("AdCache1", 4)));
         Emulator.choose("OK");

@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.runner.RunWith;
@@ -11,6 +12,15 @@ import org.junit.runner.RunWith;
 @RunWith(Emulator.class)
 public abstract class Program {
     static final int FIRE = Canvas.KEY_NUM5;
+
+    /** Waits for the ad form to show an ad. */
+    static AppContext adShown() throws Exception {
+        return Emulator.waitFor(() -> {
+            final Object form = Emulator.current();
+            return form instanceof AppContext && ((AppContext) form).size() == 1
+                    && ((AppContext) form).get(0) instanceof ImageItem ? (AppContext) form : null;
+        });
+    }
 
     /** Passes the start ad and the splash and opens the menu bar at NEW GAME. */
     static MainCanvas menu() throws Exception {

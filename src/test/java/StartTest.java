@@ -2,15 +2,13 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.ImageItem;
 
 import org.junit.Test;
 
 public class StartTest extends Program {
     @Test
     public void theStartAdComesFirstThenTheSplashLoadsAndAnyKeyOpensTheMenu() throws Exception {
-        Emulator.waitFor(() -> Emulator.current() instanceof AppContext && ((AppContext) Emulator.current()).size() == 1
-                && ((AppContext) Emulator.current()).get(0) instanceof ImageItem);
+        adShown();
         Emulator.choose("OK");
 
         final MainCanvas canvas = Emulator.waitFor(() -> AlienPatrolMidlet.view);
