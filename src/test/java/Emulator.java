@@ -32,6 +32,8 @@ import com.sun.net.httpserver.HttpServer;
  * of stubs/server on a free port (the ad server by the MIDlet attribute, the score server by the
  * HTTP proxy setting). The test class is loaded by the MIDlet's class loader, so it sees the running
  * program's classes. Surefire gives each test class its own JVM, so each gets a fresh program.
+ * Test classes share helpers only through their superclass Program: a class they name is loaded
+ * through the emulator's rewriter, which cannot read lambdas.
  */
 public final class Emulator extends BlockJUnit4ClassRunner {
     /** Marks a test class whose program starts while the stand-in servers are down. */
