@@ -94,6 +94,8 @@ public final class AdCache implements AdSource, Listener {
       };
     } catch (RecordStoreException e) {
       info = null;
+    } finally {
+      AppContext.closeStore(store);
     }
     return info;
   }
@@ -109,6 +111,8 @@ public final class AdCache implements AdSource, Listener {
       && readString(store, 3, null) != null;
     } catch (RecordStoreException e) {
       return false;
+    } finally {
+      AppContext.closeStore(store);
     }
   }
 
@@ -137,13 +141,16 @@ public final class AdCache implements AdSource, Listener {
   }
 
   public static DataInputStream openOptionsStream() {
+    RecordStore store = null;
     try {
-      final RecordStore store = RecordStore.openRecordStore("AdCacheTOC", false);
+      store = RecordStore.openRecordStore("AdCacheTOC", false);
       final byte[] options = readBytes(store, 11, null);
       // Null covers a missing store, a missing or empty record 11, and any other failure.
       return options == null ? null : new DataInputStream(new ByteArrayInputStream(options));
     } catch (final Exception e) {
       return null;
+    } finally {
+      AppContext.closeStore(store);
     }
   }
 

@@ -37,9 +37,9 @@ public final class GameCanvas extends FullCanvas {
         // get number of visible columns
         this.visibleColumns = (this.model.viewport.width / this.model.levelMap.tileWidth) + 2;
 
-        // Music depends on vibraOn, not soundOn. Loop count -1 repeats it until stopped. Any
-        // failure leaves m null, which stopMusic checks.
-        if (AlienPatrolMidlet.vibraOn) {
+        // Music depends on soundOn. Loop count -1 repeats it until stopped. Any failure leaves m
+        // null, which stopMusic checks.
+        if (AlienPatrolMidlet.soundOn) {
             try {
                 m = Manager.createPlayer(getClass().getResourceAsStream("/ap.mid"), "audio/midi");
                 m.realize();
@@ -411,7 +411,7 @@ public final class GameCanvas extends FullCanvas {
     public static void vibrate() {
         try {
             // Failures are ignored, so devices without vibration keep running.
-            DeviceControl.startVibra(100, 2);
+            if (AlienPatrolMidlet.vibraOn) DeviceControl.startVibra(100, 2);
         } catch (Exception e) {}
     }
     

@@ -419,10 +419,12 @@ public final class GameScene implements Runnable {
 					final GameScene finishedScene = gameScene;
 					gameScene.state = 3;
 					// From here on levelTime is whole seconds. A finish in 100 s earns (131 - 100)
-					// * 100 = 3100 bonus; above 130 s the bonus is not assigned here.
+					// * 100 = 3100 bonus; above 130 s the bonus is 0.
 					finishedScene.levelTime = (System.currentTimeMillis() - finishedScene.levelTime) / 1000L;
 					if (130L >= finishedScene.levelTime) {
 						finishedScene.timeBonus = (int) (131L - finishedScene.levelTime) * 100;
+					} else {
+						finishedScene.timeBonus = 0;
 					}
 					final GameScene scoredScene = finishedScene;
 					scoredScene.score = scoredScene.score + finishedScene.killScore + finishedScene.timeBonus;

@@ -63,9 +63,10 @@ public final class HighScoreForm extends Form implements CommandListener {
             final Vector data = AlienPatrolMidlet.highScores;
 
             // Every entry is written on each save, not only the new one.
+            RecordStore recordStore = null;
             try {
                 // open
-                final RecordStore recordStore = RecordStore.openRecordStore("AP_HS", true);
+                recordStore = RecordStore.openRecordStore("AP_HS", true);
 
                 // save all records
                 for (int i = 0; i < data.size(); i++) {
@@ -86,10 +87,10 @@ public final class HighScoreForm extends Form implements CommandListener {
                         recordStore.setRecord(entry.recordId, bos.toByteArray(), 0, bos.toByteArray().length);
                     }
                 }
-
-                // close
-                recordStore.closeRecordStore();
             } catch (final Exception ee) {
+            } finally {
+                // close
+                AppContext.closeStore(recordStore);
             }
 
             // Store errors are swallowed, and the game screen returns either way.

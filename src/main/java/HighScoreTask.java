@@ -16,7 +16,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * A state machine run through Display.callSerially. State 7 loads resources, 1 animates, 2 and 4
- * count splash ticks, and 3 submits the top score. State 0 and state 5 do nothing here.
+ * count splash ticks, and 3, run on a thread of its own, submits the top score. State 0 and state 5
+ * do nothing here.
  */
 public final class HighScoreTask implements Runnable, RecordComparator {
 
@@ -148,9 +149,10 @@ public final class HighScoreTask implements Runnable, RecordComparator {
    */
   public final Vector loadHighScores () {
     Vector hs = new Vector ();
+    RecordStore store = null;
 
     try {
-      RecordStore store = RecordStore.openRecordStore ("AP_HS", false);
+      store = RecordStore.openRecordStore ("AP_HS", false);
 
       // get records, highest score first
       RecordEnumeration recordEnum = store.enumerateRecords (null, this, false);
@@ -167,11 +169,10 @@ public final class HighScoreTask implements Runnable, RecordComparator {
         hse.name = dis.readUTF ();
         hs.addElement (hse);
       }
-
-      store.closeRecordStore ();
     } catch (Exception e) {}
     finally
     {
+    AppContext.closeStore (store);
     // make sure we have a full list
     int size = hs.size ();
     for (int i = size; i < 6; i++) {

@@ -14,8 +14,9 @@ final class ImageBank {
     ImageBank(String resourceName, int[] frameTimes, boolean isSplashScreen) {
         this.resourceName = resourceName;
         // Any failure while loading is swallowed, and frames already built stay in the array.
+        InputStream stream = null;
         try {
-            InputStream stream = this.resourceName.getClass().getResourceAsStream(
+            stream = this.resourceName.getClass().getResourceAsStream(
                     new StringBuffer().append("/").append(this.resourceName).append(
                             ".bin").toString());
             DataInputStream data = new DataInputStream(stream);
@@ -28,8 +29,9 @@ final class ImageBank {
                     startTime = System.currentTimeMillis();
                 }
             }
-            stream.close();
         } catch (Exception e) {
+        } finally {
+            AppContext.closeInput(stream);
         }
     }
 

@@ -24,7 +24,7 @@ final class LabeledCommand extends Command {
   }
 
   public LabeledCommand(final String key, final int type, final int priority, final String url, final String label, final String text) {
-    this(null, type, priority, url, label, text, null);
+    this(key, type, priority, url, label, text, null);
   }
 
   public final String getKey() {

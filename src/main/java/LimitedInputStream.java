@@ -20,7 +20,7 @@ final class LimitedInputStream extends InputStream {
             return -1;
         } else {
             int v = source.read();
-            consumed++;
+            if (v >= 0) consumed++;
             return v;
         }
     }
@@ -35,7 +35,7 @@ final class LimitedInputStream extends InputStream {
                 len = length - consumed;
             }
             int v = source.read(b, off, len);
-            consumed += v;
+            if (v > 0) consumed += v;
             return v;
         }
     }

@@ -30,10 +30,10 @@ public final class MainCanvas extends FullCanvas {
         menuItems[4] = AlienPatrolMidlet.getString(33);
         menuItems[5] = AlienPatrolMidlet.getString(2);
         subMenuItems = new String[3];
-        // Built as string 19, a space, then string 20 if soundOn is set or 21 if not. keyPressed
+        // Built as string 19, a space, then string 20 if vibraOn is set or 21 if not. keyPressed
         // rebuilds it the same way and finds it by prefix.
-        subMenuItems[0] = new StringBuffer().append(AlienPatrolMidlet.getString(19)).append(" ").append(AlienPatrolMidlet.soundOn ? AlienPatrolMidlet.getString(20) : AlienPatrolMidlet.getString(21)).toString();
-        subMenuItems[1] = new StringBuffer().append(AlienPatrolMidlet.getString(32)).append(" ").append(AlienPatrolMidlet.vibraOn ? AlienPatrolMidlet.getString(20) : AlienPatrolMidlet.getString(21)).toString();
+        subMenuItems[0] = new StringBuffer().append(AlienPatrolMidlet.getString(19)).append(" ").append(AlienPatrolMidlet.vibraOn ? AlienPatrolMidlet.getString(20) : AlienPatrolMidlet.getString(21)).toString();
+        subMenuItems[1] = new StringBuffer().append(AlienPatrolMidlet.getString(32)).append(" ").append(AlienPatrolMidlet.soundOn ? AlienPatrolMidlet.getString(20) : AlienPatrolMidlet.getString(21)).toString();
         subMenuItems[2] = AlienPatrolMidlet.getString(22);
         controller = new HighScoreTask(this);
     }
@@ -213,8 +213,9 @@ public final class MainCanvas extends FullCanvas {
 
     public final void startMusic() {
         try {
-            // Loop count -1 makes the MIDI repeat until stopped. Any failure while creating or
-            // starting it is swallowed, leaving no music.
+            // The previous player is closed first. Loop count -1 makes the MIDI repeat until
+            // stopped. Any failure while creating or starting it is swallowed, leaving no music.
+            if (player != null) player.close();
             player = Manager.createPlayer(getClass().getResourceAsStream("/menu.mid"), "audio/midi");
             player.realize();
             player.prefetch();
@@ -299,7 +300,7 @@ public final class MainCanvas extends FullCanvas {
                                     if (controller2.menuLabels[controller2.tick].equals(AlienPatrolMidlet.getString(15))) {
                                         // FIRE from state 1 opens the scores in state 2 with
                                         // splashTicks reset. FIRE from state 2 or 5 moves to state
-                                        // 3.
+                                        // 3, which sends on a thread of its own.
                                         if (controller2.state == 1) {
                                             controller2.state = 2;
                                             controller2.splashTicks = 0;
@@ -308,7 +309,7 @@ public final class MainCanvas extends FullCanvas {
                                             controller2.state = 3;
                                             MainCanvas canvas;
                                             (canvas = controller2.canvas).repaint();
-                                            Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller2);
+                                            new Thread(controller2).start();
                                         }
                                     } else if (controller2.menuLabels[controller2.tick].equals(AlienPatrolMidlet.getString(1))) {
                                         // The controller now shares the canvas's array, so label
@@ -342,17 +343,17 @@ public final class MainCanvas extends FullCanvas {
                                         controller2.menuLabels = controller2.canvas.menuItems;
                                         controller2.tick = 0;
                                     } else if (controller2.menuLabels[controller2.tick].startsWith(AlienPatrolMidlet.getString(19))) {
-                                        // The assignment flips soundOn first, and the if then
+                                        // The assignment flips vibraOn first, and the if then
                                         // tests the new value.
-                                        if (AlienPatrolMidlet.soundOn = !AlienPatrolMidlet.soundOn) {
+                                        if (AlienPatrolMidlet.vibraOn = !AlienPatrolMidlet.vibraOn) {
                                             controller2.menuLabels[controller2.tick] = new StringBuffer().append(AlienPatrolMidlet.getString(19)).append(" ").append(AlienPatrolMidlet.getString(20)).toString();
                                         } else {
                                             controller2.menuLabels[controller2.tick] = new StringBuffer().append(AlienPatrolMidlet.getString(19)).append(" ").append(AlienPatrolMidlet.getString(21)).toString();
                                         }
                                     } else if (controller2.menuLabels[controller2.tick].startsWith(AlienPatrolMidlet.getString(32))) {
                                         // Besides the label, this toggle starts or stops the menu
-                                        // music. showNotify also checks vibraOn.
-                                        if (AlienPatrolMidlet.vibraOn = !AlienPatrolMidlet.vibraOn) {
+                                        // music. showNotify also checks soundOn.
+                                        if (AlienPatrolMidlet.soundOn = !AlienPatrolMidlet.soundOn) {
                                             controller2.menuLabels[controller2.tick] = new StringBuffer().append(AlienPatrolMidlet.getString(32)).append(" ").append(AlienPatrolMidlet.getString(20)).toString();
                                             controller2.canvas.startMusic();
                                         } else {
@@ -377,10 +378,10 @@ public final class MainCanvas extends FullCanvas {
     }
 
     /**
-     * Restarts the menu music whenever the canvas is shown again, if vibraOn is set.
+     * Restarts the menu music whenever the canvas is shown again, if soundOn is set.
      */
     public final void showNotify() {
-        if (AlienPatrolMidlet.vibraOn)
+        if (AlienPatrolMidlet.soundOn)
             startMusic();
     }
 }

@@ -35,16 +35,15 @@ final class Rect {
      * @return boolean
      */
     final public boolean intersects(final Rect rect) {
-        // The edges are not symmetric. A top equal to the other rectangle's bottom still overlaps,
-        // but a bottom equal to the other's top does not. Top 10 against bottom 10 gives true one
-        // way round and false the other.
+        // Rectangles that only touch, one's bottom or right edge on the other's top or left, do
+        // not overlap, whichever way round they are compared.
         if (getBottom() <= rect.top) return false;
 
-        if (top > rect.getBottom()) return false;
+        if (top >= rect.getBottom()) return false;
 
         if (getRight() <= rect.left) return false;
 
-        if (left > rect.getRight()) return false;
+        if (left >= rect.getRight()) return false;
 
         return true;
     }

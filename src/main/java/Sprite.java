@@ -34,14 +34,14 @@ final class Sprite {
     }
     
     private void init() {
-        // Set before the sheet lookup, so a missing sheet still counts as initialized, with
-        // zero-size bounds and no collision box.
-        initialized = true;
-        
         this.sheet = AlienPatrolMidlet.frameBank.frames[imageIndex];
         
+        // A missing sheet leaves the sprite uninitialized, with zero-size bounds and no collision
+        // box, so paint skips it.
         if (sheet == null) return;
         
+        initialized = true;
+
         // compute bounds
         this.bounds.width = sheet.image.getWidth() * sheet.repeatX;
         // Bounds hold a single frame: the repeated image size divided by the sheet grid. A 64 px
@@ -73,12 +73,14 @@ final class Sprite {
         if (!initialized) return;
 
         if (animated) {
-            // clip
+            // clip to the frame, and restore the caller's clip after it
+            final int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
             g.setClip(bounds.left, bounds.top, bounds.width, bounds.height);
 
         	// Only the horizontal offset follows the frame, so animation reads a single row. Frame
         	// 2 of 16 px frames draws the strip at left - 32.
         	g.drawImage(this.sheet.image, this.bounds.left - (currentFrame * this.bounds.width), bounds.top, Graphics.LEFT | Graphics.TOP);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         } else if (tiled) {
             // Copies step by the raw image size, repeatX by repeatY times.
             for (int i = 0; i < sheet.repeatX; i++) {

@@ -16,6 +16,8 @@ final class StageData {
         try {
             readEntries(inputStream);
         } catch (Exception exception) {
+        } finally {
+            AppContext.closeInput(inputStream);
         }
         maxW = 0;
         maxH = 0;

@@ -4,6 +4,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -23,7 +24,11 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
+import com.nokia.mid.ui.DeviceControl;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -68,9 +73,10 @@ public final class Emulator extends BlockJUnit4ClassRunner {
                 "--propertiesjad", jad.getPath() });
         final MIDlet midlet = waitFor(() -> MIDletBridge.getCurrentMIDlet());
         final MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
-        // The harness and the classes JUnit knows tests by stay the ones of this class path.
+        // The harness and the classes JUnit knows tests by stay the ones of this class path, as
+        // does the Nokia stand-in, which the start puts on the emulator's class path.
         for (final Class<?> shared : new Class<?>[] { Emulator.class, ServerDown.class, StandInServer.class, Test.class,
-                Test.None.class, Before.class, After.class, RunWith.class }) {
+                Test.None.class, Before.class, After.class, RunWith.class, DeviceControl.class }) {
             loader.disableClassPreporcessing(shared);
         }
         loader.addURL(new File("target/test-classes").toURI().toURL());
@@ -93,15 +99,27 @@ public final class Emulator extends BlockJUnit4ClassRunner {
 
     /** Holds the ad server's answers until the latch is counted down. */
     public static CountDownLatch holdAds() {
+        return hold("/", StandInServer.ads(ADS));
+    }
+
+    /** Holds the score server's answers until the latch is counted down. */
+    public static CountDownLatch holdScores() {
+        return hold("/score.php", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+    }
+
+    private static CountDownLatch hold(final String path, final HttpHandler answer) {
         final CountDownLatch latch = new CountDownLatch(1);
-        server.removeContext("/");
-        server.createContext("/", exchange -> {
+        server.removeContext(path);
+        server.createContext(path, exchange -> {
             try {
                 latch.await();
             } catch (final InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            StandInServer.ads(ADS).handle(exchange);
+            answer.handle(exchange);
         });
         return latch;
     }
@@ -158,6 +176,21 @@ public final class Emulator extends BlockJUnit4ClassRunner {
         final boolean[] done = new boolean[1];
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> done[0] = true);
         waitFor(() -> done[0]);
+    }
+
+    /** Counts the vibrations the emulated device is asked for from now on. */
+    public static int[] countVibrations() throws Exception {
+        final int[] count = new int[1];
+        final Field field = DeviceFactory.class.getDeclaredField("device");
+        field.setAccessible(true);
+        final Device device = (Device) field.get(null);
+        field.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] { Device.class }, (proxy, method, args) -> {
+            if (method.getName().equals("vibrate")) {
+                count[0]++;
+            }
+            return method.invoke(device, args);
+        }));
+        return count;
     }
 
     /** Reads a field that the program keeps private. */

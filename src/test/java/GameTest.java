@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -44,6 +45,27 @@ public class GameTest extends Program {
         assertEquals(0x3CC83C, rgb(screen, 52, ground + 12));
         assertEquals(0xC82828, rgb(screen, 105, ground + scene.enemies[0].position.top + 5));
         assertEquals(0x4B28, rgb(screen, 5, ground + 24) & 0xFFFF);
+    }
+
+    @Test
+    public void anAnimatedSpriteLeavesTheClipAsItWasAndASpriteWithNoSheetIsNotDrawn() throws Exception {
+        menu();
+        final Frame[] frames = AlienPatrolMidlet.frameBank.frames;
+        final Frame sheet = frames[1];
+        final Image image = Image.createImage(64, 64);
+        final Graphics g = image.getGraphics();
+        sheet.columns = 2;
+        try {
+            new Sprite(null, 1, 0, 0, 16, 16).paint(g);
+            frames[1] = null;
+            new Sprite(null, 1, 1, 1, 16, 16).paint(g);
+        } finally {
+            sheet.columns = 1;
+            frames[1] = sheet;
+        }
+        g.setColor(0x3CC83C);
+        g.fillRect(40, 40, 4, 4);
+        assertEquals(0x3CC83C, rgb(image, 41, 41));
     }
 
     @Test

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -51,7 +52,7 @@ public class HighScoreTest extends Program {
         Emulator.press(FIRE);
         Alert alert = Emulator.waitFor(() -> Emulator.current() instanceof Alert ? (Alert) Emulator.current() : null);
         assertEquals("SCORE SENT", alert.getString());
-        assertEquals(2, canvas.controller.state);
+        Emulator.waitFor(() -> canvas.controller.state == 2);
 
         Emulator.stopServer();
         Display.getDisplay(AlienPatrolMidlet.instance).setCurrent(canvas);
@@ -59,9 +60,23 @@ public class HighScoreTest extends Program {
         Emulator.press(FIRE);
         alert = Emulator.waitFor(() -> Emulator.current() instanceof Alert ? (Alert) Emulator.current() : null);
         assertEquals("SENT FAILED", alert.getString());
+        Emulator.waitFor(() -> canvas.controller.state == 2);
         Emulator.startServer();
         Display.getDisplay(AlienPatrolMidlet.instance).setCurrent(canvas);
         Emulator.waitFor(() -> Emulator.current() == canvas);
+
+        // while the score server is slow to answer, the screen still takes its events
+        final CountDownLatch answer = Emulator.holdScores();
+        try {
+            Emulator.press(FIRE);
+            // events posted after the key's own run too
+            Emulator.settle();
+            assertEquals(3, canvas.controller.state);
+        } finally {
+            answer.countDown();
+        }
+        alert = Emulator.waitFor(() -> Emulator.current() instanceof Alert ? (Alert) Emulator.current() : null);
+        assertEquals("SCORE SENT", alert.getString());
     }
 
     /** Opens the HIGH SCORE board from the menu and waits for its panel to fill. */

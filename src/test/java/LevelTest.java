@@ -42,9 +42,12 @@ public class LevelTest extends Program {
     @Test
     public void aSlowLevelKeepsTheBestTimeAndPastHundredThirtySecondsEarnsNoBonus() throws Exception {
         final GameScene scene = newGame();
+        // a bonus an earlier level earned
+        scene.timeBonus = 3100;
         finish(scene, 200000);
         assertTrue(scene.levelTime >= 200);
         assertEquals(0, scene.timeBonus);
+        assertEquals(scene.killScore, scene.score);
         assertTrue(scene.bestTimes[0] < 200);
         assertEquals(false, Emulator.field(scene, "newRecord"));
     }

@@ -9,6 +9,7 @@ public class LifeTest extends Program {
     @Test
     public void touchingAWalkerCostsALifeAfterTheExplosionAndFiveRetriesAtTheSectionReached() throws Exception {
         final GameScene scene = newGame();
+        final int[] vibrations = Emulator.countVibrations();
         // a walker with a start frame other than 0 is scenery
         Emulator.serially(() -> {
             scene.walkers[1].activity.startFrame = 1;
@@ -37,6 +38,7 @@ public class LifeTest extends Program {
         assertEquals(3, scene.walkers[0].mode);
 
         Emulator.waitFor(() -> scene.state == 1);
+        assertEquals(7, vibrations[0]);
         assertEquals(2, scene.livesLeft);
         Emulator.press(FIRE);
         assertEquals(0, scene.state);
@@ -47,6 +49,9 @@ public class LifeTest extends Program {
     @Test
     public void aBombOrACraterUnderTheWheelsKillsTooAndWithNoLivesLeftTheGameIsOver() throws Exception {
         final GameScene scene = newGame();
+        // with VIBRA OFF the explosion does not vibrate
+        final int[] vibrations = Emulator.countVibrations();
+        AlienPatrolMidlet.vibraOn = false;
         Emulator.serially(() -> {
             scene.hazards[0] = bomb(scene.player.position.left + 8);
             scene.hazards[0].position.top = scene.player.position.top + 2;
@@ -54,6 +59,8 @@ public class LifeTest extends Program {
         Emulator.waitFor(() -> scene.player.mode == 3);
         assertEquals(3, scene.hazards[0].mode);
         Emulator.waitFor(() -> scene.state == 1);
+        assertEquals(0, vibrations[0]);
+        AlienPatrolMidlet.vibraOn = true;
         Emulator.press(FIRE);
 
         Emulator.serially(() -> {

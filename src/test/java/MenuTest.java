@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -37,14 +40,22 @@ public class MenuTest extends Program {
         assertEquals("VIBRA ON", menu.menuLabels[menu.tick]);
         Emulator.press(FIRE);
         assertEquals("VIBRA OFF", menu.menuLabels[menu.tick]);
-        assertFalse(AlienPatrolMidlet.soundOn);
+        assertFalse(AlienPatrolMidlet.vibraOn);
+        assertTrue(AlienPatrolMidlet.soundOn);
         Emulator.press(Canvas.KEY_NUM6);
         Emulator.press(FIRE);
         assertEquals("SOUND OFF", menu.menuLabels[menu.tick]);
-        assertFalse(AlienPatrolMidlet.vibraOn);
+        assertFalse(AlienPatrolMidlet.soundOn);
         Emulator.press(FIRE);
         assertEquals("SOUND ON", menu.menuLabels[menu.tick]);
-        assertTrue(AlienPatrolMidlet.vibraOn);
+        assertTrue(AlienPatrolMidlet.soundOn);
+        // shown again, the menu closes the music player it had before starting a new one
+        final Player music = (Player) Emulator.field(canvas, "player");
+        Display.getDisplay(AlienPatrolMidlet.instance).setCurrent(new Form(""));
+        Emulator.waitFor(() -> Emulator.current() instanceof Form);
+        Display.getDisplay(AlienPatrolMidlet.instance).setCurrent(canvas);
+        Emulator.waitFor(() -> Emulator.field(canvas, "player") != music);
+        assertEquals(Player.CLOSED, music.getState());
         Emulator.press(Canvas.KEY_NUM6);
         Emulator.press(FIRE);
         assertEquals("NEW GAME", menu.menuLabels[menu.tick]);
