@@ -5,22 +5,22 @@ public class Agent {
     Rect position = new Rect();
     int mode;
     int[] frames;
-    int[] timings;
+    int[] explosionFrames;
     int frameIndex;
     int stepCount;
 
-    public Agent(int frame, int[] timings) {
+    public Agent(int frame, int[] explosionFrames) {
         frameIndex = 0;
         stepCount = 0;
         this.frames = new int[1];
         this.frames[0] = frame;
-        this.timings = timings;
+        this.explosionFrames = explosionFrames;
     }
 
-    public Agent(int[] frames, int[] timings) {
+    public Agent(int[] frames, int[] explosionFrames) {
         frameIndex = 0;
         stepCount = 0;
         this.frames = frames;
-        this.timings = timings;
+        this.explosionFrames = explosionFrames;
     }
 }

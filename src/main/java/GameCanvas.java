@@ -18,14 +18,8 @@ public final class GameCanvas extends FullCanvas {
     private int index;
     private int visibleColumns;
 
-    final static int[] slotCodes = { 29, 30, 31, 32, 33, 34, 35 };
-    /**
-     * Three more names for the same array, not copies. Its length of 7 bounds the player explosion
-     * steps.
-     */
-    static final int[] slotCodesRef = slotCodes;
-    static final int[] slotCodesCopy = slotCodes;
-    static final int[] slotCodesCopy2 = slotCodes;
+    /** The frame ids of an explosion, one per step; its length of 7 bounds the explosion steps. */
+    final static int[] explosionFrames = { 29, 30, 31, 32, 33, 34, 35 };
     
     private Player m;
 
@@ -146,8 +140,8 @@ public final class GameCanvas extends FullCanvas {
             break;
         case 3:
             // explosion
-            if (model.player.stepCount < GameCanvas.slotCodesRef.length/2) {
-                // With 7 slot codes, the body is drawn for steps 0..2 and the blast frame for
+            if (model.player.stepCount < GameCanvas.explosionFrames.length/2) {
+                // With 7 explosion frames, the body is drawn for steps 0..2 and the blast frame for
                 // steps 0..6.
                 g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.player.frames[model.player.frameIndex]), model.player.position.left, model.player.position.top, Graphics.LEFT | Graphics.TOP);
 
@@ -156,8 +150,8 @@ public final class GameCanvas extends FullCanvas {
                 }
             }
 
-            if (model.player.stepCount < GameCanvas.slotCodesRef.length)
-                g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.player.timings[model.player.stepCount]), model.player.position.getCenterX(), model.player.position.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
+            if (model.player.stepCount < GameCanvas.explosionFrames.length)
+                g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.player.explosionFrames[model.player.stepCount]), model.player.position.getCenterX(), model.player.position.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
             break;
         }
 
@@ -181,7 +175,7 @@ public final class GameCanvas extends FullCanvas {
                     g.drawImage(AlienPatrolMidlet.frameBank.getImage(16), model.hazards[index].position.left, model.hazards[index].position.top, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 3:
-                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.hazards[index].timings[model.hazards[index].stepCount]), model.hazards[index].position.getCenterX(), model.hazards[index].position.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.hazards[index].explosionFrames[model.hazards[index].stepCount]), model.hazards[index].position.getCenterX(), model.hazards[index].position.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
             }
@@ -202,9 +196,9 @@ public final class GameCanvas extends FullCanvas {
                     if (model.enemies[index].stepCount < 4)
                         g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.enemies[index].frames[model.enemies[index].frameIndex]), model.enemies[index].position.left, model.enemies[index].position.top, Graphics.LEFT | Graphics.TOP);
 
-                    // The body is drawn for steps 0..3. timings is indexed by stepCount
+                    // The body is drawn for steps 0..3. explosionFrames is indexed by stepCount
                     // without a bound check, so the step must stay below its length.
-                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.enemies[index].timings[model.enemies[index].stepCount]), model.enemies[index].position.getCenterX(), model.enemies[index].position.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(model.enemies[index].explosionFrames[model.enemies[index].stepCount]), model.enemies[index].position.getCenterX(), model.enemies[index].position.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
             }
@@ -296,7 +290,7 @@ public final class GameCanvas extends FullCanvas {
                         this.model.walkers[index].activity.paint(g);
                     }
 
-                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(this.model.walkers[index].timings[this.model.walkers[index].stepCount]), this.model.walkers[index].activity.bounds.getCenterX(), this.model.walkers[index].activity.bounds.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(this.model.walkers[index].explosionFrames[this.model.walkers[index].stepCount]), this.model.walkers[index].activity.bounds.getCenterX(), this.model.walkers[index].activity.bounds.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
             }

@@ -84,7 +84,7 @@ public final class GameScene implements Runnable {
 		this.canvas = canvas;
 		this.state = 0;
 		this.viewport = new Rect();
-		this.player = new Agent(8, GameCanvas.slotCodesRef);
+		this.player = new Agent(8, GameCanvas.explosionFrames);
 		bodyBox = new Rect();
 		footBox = new Rect();
 		sectionTiles = new SteeringAgent[5][4];
@@ -233,17 +233,17 @@ public final class GameScene implements Runnable {
 						enemies[enemyIdx] = new SteeringAgent(new int[] { sectionTiles[sectionIndex][scanIndex].frames[0],
 								sectionTiles[sectionIndex][scanIndex].frames[0] + 1,
 								sectionTiles[sectionIndex][scanIndex].frames[0] + 2 },
-								GameCanvas.slotCodes, 0);
+								GameCanvas.explosionFrames, 0);
 						enemies[enemyIdx + 1] = new SteeringAgent(
 								new int[] { sectionTiles[sectionIndex][scanIndex].frames[0],
 										sectionTiles[sectionIndex][scanIndex].frames[0] + 1,
 										sectionTiles[sectionIndex][scanIndex].frames[0] + 2 },
-								GameCanvas.slotCodes, 1);
+								GameCanvas.explosionFrames, 1);
 					} else {
 						enemies[enemyIdx] = new SteeringAgent(
-								sectionTiles[sectionIndex][scanIndex].frames[0], GameCanvas.slotCodes, 0);
+								sectionTiles[sectionIndex][scanIndex].frames[0], GameCanvas.explosionFrames, 0);
 						enemies[enemyIdx + 1] = new SteeringAgent(
-								sectionTiles[sectionIndex][scanIndex].frames[0], GameCanvas.slotCodes, 1);
+								sectionTiles[sectionIndex][scanIndex].frames[0], GameCanvas.explosionFrames, 1);
 					}
 					enemies[enemyIdx].position.left = sectionTiles[sectionIndex][scanIndex].position.left;
 					enemies[enemyIdx].position.top = sectionTiles[sectionIndex][scanIndex].position.top;
@@ -337,7 +337,7 @@ public final class GameScene implements Runnable {
 					final Agent player = gameScene.player;
 					++player.stepCount;
 					GameCanvas.vibrate();
-					if (gameScene.player.stepCount == GameCanvas.slotCodesRef.length) {
+					if (gameScene.player.stepCount == GameCanvas.explosionFrames.length) {
 						if (gameScene.livesLeft > 0) {
 							--gameScene.livesLeft;
 							gameScene.state = 1;
@@ -589,7 +589,7 @@ public final class GameScene implements Runnable {
 					}
 					case 3: {
 						if (hazardScene.frameTick) {
-							if (hazardScene.hazards[hazardScene.scanIndex].stepCount >= hazardScene.hazards[hazardScene.scanIndex].timings.length - 1) {
+							if (hazardScene.hazards[hazardScene.scanIndex].stepCount >= hazardScene.hazards[hazardScene.scanIndex].explosionFrames.length - 1) {
 								hazardScene.hazards[hazardScene.scanIndex] = null;
 								hazardScene.hazardCount--;
 								break;
@@ -645,7 +645,7 @@ public final class GameScene implements Runnable {
 									}
 									++enemyScene.innerIndex;
 								}
-								(enemyScene.hazards[enemyScene.innerIndex] = new Agent(16, GameCanvas.slotCodesCopy2))
+								(enemyScene.hazards[enemyScene.innerIndex] = new Agent(16, GameCanvas.explosionFrames))
 										.mode = 1;
 								enemyScene.hazards[enemyScene.innerIndex].position.left = enemyScene.enemies[enemyScene.scanIndex].position
 										.getCenterX();
@@ -677,7 +677,7 @@ public final class GameScene implements Runnable {
 						}
 						case 3: {
 							enemyScene.enemies[enemyScene.scanIndex].update(enemyScene);
-							if (enemyScene.enemies[enemyScene.scanIndex].stepCount == GameCanvas.slotCodes.length) {
+							if (enemyScene.enemies[enemyScene.scanIndex].stepCount == GameCanvas.explosionFrames.length) {
 								enemyScene.enemies[enemyScene.scanIndex] = null;
 								break;
 							}
@@ -711,7 +711,7 @@ public final class GameScene implements Runnable {
 					}
 					// After all its frames a dying walker drops to mode 0 and is ignored from then
 					// on.
-					if (walkerScene.walkers[walkerScene.scanIndex].stepCount == GameCanvas.slotCodesCopy.length) {
+					if (walkerScene.walkers[walkerScene.scanIndex].stepCount == GameCanvas.explosionFrames.length) {
 						walkerScene.walkers[walkerScene.scanIndex].mode = 0;
 						break;
 					}

@@ -16,10 +16,7 @@ public final class PatrolCanvas extends Canvas {
             {43, 62, 28},
             {224, 91, 60},
             {180, 214, 132}};
-    static final int[] slotIds = new int[]{29, 30, 31, 32, 33, 34, 35};
-	static final int[] slotIdList = PatrolCanvas.slotIds;
-    static final int[] slotIdCopy = PatrolCanvas.slotIds;
-    static final int[] slotIdAlias = PatrolCanvas.slotIds;
+    static final int[] explosionFrames = new int[]{29, 30, 31, 32, 33, 34, 35};
     private int lifeSpacing;
     private int slotSpacing;
     private int visibleCols;
@@ -136,9 +133,9 @@ public final class PatrolCanvas extends Canvas {
 			default:
 				break;
 			case 3:
-				// With seven slot ids, the body shows for frames 0 to 2 and the burst sprite for
+				// With seven explosion frames, the body shows for frames 0 to 2 and the burst sprite for
 				// frames 0 to 6.
-				if(canvas.game.player.stepCount < slotIdList.length / 2)
+				if(canvas.game.player.stepCount < explosionFrames.length / 2)
 				{
 					graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.player.frames[canvas.game.player.frameIndex]), canvas.game.player.position.left, canvas.game.player.position.top, 20);
 	
@@ -148,11 +145,11 @@ public final class PatrolCanvas extends Canvas {
 					}
 				}
 	
-				if(canvas.game.player.stepCount < slotIdList.length)
+				if(canvas.game.player.stepCount < explosionFrames.length)
 				{
 					// Anchor 3 (HCENTER|VCENTER) centres the sprite on the bounds; anchor 20
 					// elsewhere is TOP|LEFT.
-					graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.player.timings[canvas.game.player.stepCount]), canvas.game.player.position.getCenterX(), canvas.game.player.position.getCenterY(), 3);
+					graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.player.explosionFrames[canvas.game.player.stepCount]), canvas.game.player.position.getCenterX(), canvas.game.player.position.getCenterY(), 3);
 				}
 		}
 	
@@ -185,7 +182,7 @@ public final class PatrolCanvas extends Canvas {
 					default:
 						break;
 					case 3:
-						graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.hazards[i].timings[canvas.game.hazards[i].stepCount]), canvas.game.hazards[i].position.getCenterX(), canvas.game.hazards[i].position.getCenterY(), 3);
+						graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.hazards[i].explosionFrames[canvas.game.hazards[i].stepCount]), canvas.game.hazards[i].position.getCenterX(), canvas.game.hazards[i].position.getCenterY(), 3);
 				}
 			}
 		}
@@ -209,7 +206,7 @@ public final class PatrolCanvas extends Canvas {
 								graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.enemies[i].frames[canvas.game.enemies[i].frameIndex]), canvas.game.enemies[i].position.left, canvas.game.enemies[i].position.top, 20);
 							}
 	
-							graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.enemies[i].timings[canvas.game.enemies[i].stepCount]), canvas.game.enemies[i].position.getCenterX(), canvas.game.enemies[i].position.getCenterY(), 3);
+							graphics.drawImage(AlienPatrolMidlet.frameBank.getImage(canvas.game.enemies[i].explosionFrames[canvas.game.enemies[i].stepCount]), canvas.game.enemies[i].position.getCenterX(), canvas.game.enemies[i].position.getCenterY(), 3);
 					}
 				}
 			}
@@ -283,7 +280,7 @@ public final class PatrolCanvas extends Canvas {
                     if (this.game.walkers[actorIndex].stepCount < 2) {
                         this.game.walkers[actorIndex].activity.paint(g);
                     }
-                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(this.game.walkers[actorIndex].timings[this.game.walkers[actorIndex].stepCount]), this.game.walkers[actorIndex].activity.bounds.getCenterX(), this.game.walkers[actorIndex].activity.bounds.getCenterY(), 3);
+                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(this.game.walkers[actorIndex].explosionFrames[this.game.walkers[actorIndex].stepCount]), this.game.walkers[actorIndex].activity.bounds.getCenterX(), this.game.walkers[actorIndex].activity.bounds.getCenterY(), 3);
                 }
             }
         }

@@ -3,13 +3,13 @@ final class SteeringAgent extends Agent {
     private int stepX;
     private int stepY;
 
-    public SteeringAgent(int frame, int[] timings, int team) {
-        super(frame, timings);
+    public SteeringAgent(int frame, int[] explosionFrames, int team) {
+        super(frame, explosionFrames);
         this.team = team;
     }
 
-    public SteeringAgent(int[] frames, int[] timings, int team) {
-        super(frames, timings);
+    public SteeringAgent(int[] frames, int[] explosionFrames, int team) {
+        super(frames, explosionFrames);
         this.team = team;
     }
 

@@ -101,7 +101,7 @@ public abstract class Program {
 
     /** A falling bomb whose bottom touches the ground. */
     static Agent bomb(final int left) {
-        final Agent bomb = new Agent(16, GameCanvas.slotCodesCopy2);
+        final Agent bomb = new Agent(16, GameCanvas.explosionFrames);
         bomb.mode = 1;
         bomb.position.left = left;
         bomb.position.top = 11;
