@@ -275,11 +275,11 @@ public final class GameCanvas extends FullCanvas {
     private void paintEnemies(final Graphics g) {
         for (index = 0; index < this.model.walkers.length; index++) {
             // Walkers outside the viewport are skipped. Every walkers entry must be non-null.
-            if (this.model.walkers[index].activity.bounds.intersects(this.model.viewport)) {
+            if (this.model.walkers[index].sprite.bounds.intersects(this.model.viewport)) {
                 switch(this.model.walkers[index].mode) {
                 case 1:
-                    if (this.model.viewport.intersects(this.model.walkers[index].activity.bounds)) {
-                        this.model.walkers[index].activity.paint(g);
+                    if (this.model.viewport.intersects(this.model.walkers[index].sprite.bounds)) {
+                        this.model.walkers[index].sprite.paint(g);
                     }
                     break;
                 // A vanishing walker keeps its sprite for steps 0 and 1, and its blast frame is
@@ -287,10 +287,10 @@ public final class GameCanvas extends FullCanvas {
                 case 3:
                     // walker vanishing
                     if (this.model.walkers[index].stepCount < 2) {
-                        this.model.walkers[index].activity.paint(g);
+                        this.model.walkers[index].sprite.paint(g);
                     }
 
-                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(this.model.walkers[index].explosionFrames[this.model.walkers[index].stepCount]), this.model.walkers[index].activity.bounds.getCenterX(), this.model.walkers[index].activity.bounds.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(this.model.walkers[index].explosionFrames[this.model.walkers[index].stepCount]), this.model.walkers[index].sprite.bounds.getCenterX(), this.model.walkers[index].sprite.bounds.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
             }

@@ -491,15 +491,15 @@ public final class GameScene implements Runnable {
 			while (fireballScene.scanIndex < fireballScene.fireballs.length) {
 				if (fireballScene.fireballs[fireballScene.scanIndex] != null) {
 					// Fireballs fly right 3 pixels per frame and vanish past the right edge. Only
-					// walkers in mode 1 with activity.startFrame at 0 can be hit, and hitting one scores
+					// walkers in mode 1 with sprite.startFrame at 0 can be hit, and hitting one scores
 					// nothing.
 					fireballScene.fireballs[fireballScene.scanIndex].left += 3;
 					if (fireballScene.fireballs[fireballScene.scanIndex].left <= fireballScene.viewport.getRight()) {
 						for (fireballScene.innerIndex = 0; fireballScene.innerIndex < fireballScene.walkers.length; ++fireballScene.innerIndex) {
 							if (fireballScene.walkers[fireballScene.innerIndex].mode == 1
 									&& fireballScene.fireballs[fireballScene.scanIndex]
-											.intersects(fireballScene.walkers[fireballScene.innerIndex].activity.collisionBox)
-									&& fireballScene.walkers[fireballScene.innerIndex].activity.startFrame == 0) {
+											.intersects(fireballScene.walkers[fireballScene.innerIndex].sprite.collisionBox)
+									&& fireballScene.walkers[fireballScene.innerIndex].sprite.startFrame == 0) {
 								fireballScene.walkers[fireballScene.innerIndex].mode = 3;
 								fireballScene.fireballs[fireballScene.scanIndex] = null;
 								break;
@@ -694,10 +694,10 @@ public final class GameScene implements Runnable {
 				switch (walkerScene.walkers[walkerScene.scanIndex].mode) {
 				case 1: {
 					// Touching a walker with either hit box kills both the player and the walker.
-					if ((walkerScene.bodyBox.intersects(walkerScene.walkers[walkerScene.scanIndex].activity.collisionBox)
+					if ((walkerScene.bodyBox.intersects(walkerScene.walkers[walkerScene.scanIndex].sprite.collisionBox)
 							|| walkerScene.footBox
-									.intersects(walkerScene.walkers[walkerScene.scanIndex].activity.collisionBox))
-							&& walkerScene.walkers[walkerScene.scanIndex].activity.startFrame == 0) {
+									.intersects(walkerScene.walkers[walkerScene.scanIndex].sprite.collisionBox))
+							&& walkerScene.walkers[walkerScene.scanIndex].sprite.startFrame == 0) {
 						walkerScene.player.mode = 3;
 						walkerScene.walkers[walkerScene.scanIndex].mode = 3;
 						break;

@@ -1,9 +1,9 @@
 public final class PageScreen extends Agent {
-  Sprite activity;
+  Sprite sprite;
 
-  public PageScreen (Sprite activity) {
-    super(activity.imageIndex, GameCanvas.explosionFrames);
-    this.activity = activity;
+  public PageScreen (Sprite sprite) {
+    super(sprite.imageIndex, GameCanvas.explosionFrames);
+    this.sprite = sprite;
     // The superclass constructor has already run, so position always starts null here.
     this.position = null;
   }

@@ -267,20 +267,20 @@ public final class PatrolCanvas extends Canvas {
      */
     private void drawObjects(Graphics g) {
         for (actorIndex = 0; actorIndex < this.game.walkers.length; ++actorIndex) {
-            if (!this.game.walkers[actorIndex].activity.bounds.intersects(this.game.viewport)) continue;
+            if (!this.game.walkers[actorIndex].sprite.bounds.intersects(this.game.viewport)) continue;
             switch (this.game.walkers[actorIndex].mode) {
                 case 1: {
                     // Kinds other than 1 and 3 are not drawn; kind 3 shows the body only for
                     // frames 0 and 1.
-                    if (!this.game.viewport.intersects(this.game.walkers[actorIndex].activity.bounds)) break;
-                    this.game.walkers[actorIndex].activity.paint(g);
+                    if (!this.game.viewport.intersects(this.game.walkers[actorIndex].sprite.bounds)) break;
+                    this.game.walkers[actorIndex].sprite.paint(g);
                     break;
                 }
                 case 3: {
                     if (this.game.walkers[actorIndex].stepCount < 2) {
-                        this.game.walkers[actorIndex].activity.paint(g);
+                        this.game.walkers[actorIndex].sprite.paint(g);
                     }
-                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(this.game.walkers[actorIndex].explosionFrames[this.game.walkers[actorIndex].stepCount]), this.game.walkers[actorIndex].activity.bounds.getCenterX(), this.game.walkers[actorIndex].activity.bounds.getCenterY(), 3);
+                    g.drawImage(AlienPatrolMidlet.frameBank.getImage(this.game.walkers[actorIndex].explosionFrames[this.game.walkers[actorIndex].stepCount]), this.game.walkers[actorIndex].sprite.bounds.getCenterX(), this.game.walkers[actorIndex].sprite.bounds.getCenterY(), 3);
                 }
             }
         }

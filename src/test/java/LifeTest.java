@@ -12,8 +12,8 @@ public class LifeTest extends Program {
         final int[] vibrations = Emulator.countVibrations();
         // a walker with a start frame other than 0 is scenery
         Emulator.serially(() -> {
-            scene.walkers[1].activity.startFrame = 1;
-            scene.walkers[1].activity.collisionBox = new Rect(scene.player.position);
+            scene.walkers[1].sprite.startFrame = 1;
+            scene.walkers[1].sprite.collisionBox = new Rect(scene.player.position);
         });
         Thread.sleep(200);
         assertEquals(1, scene.player.mode);
@@ -21,7 +21,7 @@ public class LifeTest extends Program {
         final Canvas canvas = (Canvas) Emulator.current();
         Emulator.serially(() -> {
             scene.sectionIndex = 1;
-            scene.walkers[0].activity.collisionBox = new Rect(scene.player.position);
+            scene.walkers[0].sprite.collisionBox = new Rect(scene.player.position);
         });
         final Object[] frame = new Object[2];
         Emulator.waitFor(() -> {
