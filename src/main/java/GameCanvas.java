@@ -21,7 +21,7 @@ public final class GameCanvas extends FullCanvas {
     /** The frame ids of an explosion, one per step; its length of 7 bounds the explosion steps. */
     final static int[] explosionFrames = { 29, 30, 31, 32, 33, 34, 35 };
     
-    private Player m;
+    private Player music;
 
     public GameCanvas()  {
         this.model = new GameScene(this);
@@ -31,15 +31,15 @@ public final class GameCanvas extends FullCanvas {
         // get number of visible columns
         this.visibleColumns = (this.model.viewport.width / this.model.levelMap.tileWidth) + 2;
 
-        // Music depends on soundOn. Loop count -1 repeats it until stopped. Any failure leaves m
-        // null, which stopMusic checks.
+        // Music depends on soundOn. Loop count -1 repeats it until stopped. Any failure leaves
+        // music null, which stopMusic checks.
         if (AlienPatrolMidlet.soundOn) {
             try {
-                m = Manager.createPlayer(getClass().getResourceAsStream("/ap.mid"), "audio/midi");
-                m.realize();
-                m.prefetch();
-                m.setLoopCount(-1);
-                m.start();
+                music = Manager.createPlayer(getClass().getResourceAsStream("/ap.mid"), "audio/midi");
+                music.realize();
+                music.prefetch();
+                music.setLoopCount(-1);
+                music.start();
             } catch (Exception e) {
             }
         }
@@ -416,10 +416,10 @@ public final class GameCanvas extends FullCanvas {
     
     public final void stopMusic() {
         try {
-            if (m != null) {
-                // m keeps its reference after deallocate.
-                m.stop();
-                m.deallocate();
+            if (music != null) {
+                // music keeps its reference after deallocate.
+                music.stop();
+                music.deallocate();
             }
         } catch (Exception ee) {}
     }

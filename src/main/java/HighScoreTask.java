@@ -121,7 +121,7 @@ public final class HighScoreTask implements Runnable, RecordComparator {
             // Sends the top entry six times. Any failure shows the error alert instead.
             // loadHighScores pads the list, so element 0 exists.
             while (count < 6) {
-            fetchScore (((HighScoreEntry)AlienPatrolMidlet.highScores.elementAt(0)).name, ((HighScoreEntry)AlienPatrolMidlet.highScores.elementAt(0)).score);
+            sendScore (((HighScoreEntry)AlienPatrolMidlet.highScores.elementAt(0)).name, ((HighScoreEntry)AlienPatrolMidlet.highScores.elementAt(0)).score);
             count++;
         }
             Alert alert = new Alert ("Alien Patrol",AlienPatrolMidlet.getString (26), null, AlertType.INFO);
@@ -212,7 +212,7 @@ public final class HighScoreTask implements Runnable, RecordComparator {
     }
   }
   /** obfuscate algorithm **/
-  private static String unscramble(char[] value)
+  private static String scramble(char[] value)
   {
       int old = value.length;
       char last = (char)old;
@@ -257,20 +257,20 @@ public final class HighScoreTask implements Runnable, RecordComparator {
   }
 
   /** submits the score using an http GET request **/
-  private static String fetchScore(String temp, int score) throws IOException
+  private static String sendScore(String name, int score) throws IOException
   {
-      String URL = "http://www.highscores.example/score.php?a=";
-      char [] original = (new String("AlienPatrol;"+temp+";"+score+";"+"nokia"+";"+"EN").toCharArray());
-      char [] unscram = unscramble(original).toCharArray();
-      char [] sequence = toHex(unscram).toCharArray();
-      URL += new String(sequence);
+      String url = "http://www.highscores.example/score.php?a=";
+      char [] original = ("AlienPatrol;"+name+";"+score+";"+"nokia"+";"+"EN").toCharArray();
+      char [] scrambled = scramble(original).toCharArray();
+      char [] sequence = toHex(scrambled).toCharArray();
+      url += new String(sequence);
 
       HttpConnection httpconnection = null;
       StringBuffer    sb = new StringBuffer();
       InputStream is = null;
       String      result = null;
       try {
-          httpconnection = ( HttpConnection )Connector.open( URL );
+          httpconnection = ( HttpConnection )Connector.open( url );
           httpconnection.setRequestMethod(HttpConnection.GET);
 
           is = httpconnection.openInputStream();
