@@ -303,17 +303,17 @@ public final class GameCanvas extends FullCanvas {
      */
     public final void keyPressed(int keyCode) {
         // Codes -6 and -7 become '*' (42) and '#' (35).
-        if (keyCode == -6) keyCode = 42;
-        if (keyCode == -7) keyCode = 35;
+        if (keyCode == -6) keyCode = KEY_STAR;
+        if (keyCode == -7) keyCode = KEY_POUND;
         final int originalKey = keyCode;
 
         // The game actions LEFT, RIGHT, UP and FIRE become '4', '6', '2' and '5', so onKeyPressed
         // sees digit codes for them. The later checks use originalKey because keyCode may already
         // be remapped.
-        if (getGameAction(keyCode) == 2) keyCode = 52;
-        if (getGameAction(originalKey) == 5) keyCode = 54;
-        if (getGameAction(originalKey) == 1) keyCode = 50;
-        if (getGameAction(originalKey) == 8) keyCode = 53;
+        if (getGameAction(keyCode) == LEFT) keyCode = KEY_NUM4;
+        if (getGameAction(originalKey) == RIGHT) keyCode = KEY_NUM6;
+        if (getGameAction(originalKey) == UP) keyCode = KEY_NUM2;
+        if (getGameAction(originalKey) == FIRE) keyCode = KEY_NUM5;
         
         model.onKeyPressed(keyCode);
     }

@@ -805,12 +805,12 @@ public final class GameScene implements Runnable {
 		switch (gameScene.state) {
 		case 0: {
 			if (gameScene.player.mode == 1) {
-				if (key == 50 && gameScene.phase == 0) {
+				if (key == Canvas.KEY_NUM2 && gameScene.phase == 0) {
 					gameScene.phase = 1;
 				}
 				// One press fires an upward bullet and a forward fireball together, at most once
 				// per 600 ms. Either is skipped when its ten slots are full.
-				if (key == 53 && gameScene.lastShotTime + 600L < System.currentTimeMillis()) {
+				if (key == Canvas.KEY_NUM5 && gameScene.lastShotTime + 600L < System.currentTimeMillis()) {
 					gameScene.lastShotTime = System.currentTimeMillis();
 					gameScene.scanIndex = 0;
 					while (gameScene.scanIndex < gameScene.bullets.length && gameScene.bullets[gameScene.scanIndex] != null) {
@@ -840,16 +840,16 @@ public final class GameScene implements Runnable {
 								.getHeight();
 					}
 				}
-				if (key == 54) {
+				if (key == Canvas.KEY_NUM6) {
 					gameScene.scrollDirection = 2;
 				}
-				if (key == 52) {
+				if (key == Canvas.KEY_NUM4) {
 					gameScene.scrollDirection = 1;
 				}
-				if (key == 35) {
+				if (key == Canvas.KEY_POUND) {
 					pauseLevel();
 				}
-				if (key == 42) {
+				if (key == Canvas.KEY_STAR) {
 					gameScene.state = 5;
 				}
 				break;
@@ -859,7 +859,7 @@ public final class GameScene implements Runnable {
 		// Retry restarts at the section reached and turns the elapsed time back into a start
 		// timestamp.
 		case 1: {
-			if (key == 53) {
+			if (key == Canvas.KEY_NUM5) {
 				gameScene.state = 0;
 				gameScene.resetPlayer();
 				gameScene.levelTime = System.currentTimeMillis() - gameScene.levelTime;
@@ -873,7 +873,7 @@ public final class GameScene implements Runnable {
 			break;
 		}
 		case 6: {
-			if (key == 53) {
+			if (key == Canvas.KEY_NUM5) {
 				saveAndFinish();
 				return;
 			}
@@ -881,7 +881,7 @@ public final class GameScene implements Runnable {
 		}
 		case 3: {
 			// There are five levels, 0 to 4. After the last one, state 6 waits for key 5 to save.
-			if (key == 53 && gameScene.finishTicks >= 17) {
+			if (key == Canvas.KEY_NUM5 && gameScene.finishTicks >= 17) {
 				++gameScene.levelIndex;
 				if (gameScene.levelIndex < 5) {
 					gameScene.sectionIndex = 0;
@@ -898,7 +898,7 @@ public final class GameScene implements Runnable {
 			break;
 		}
 		case 4: {
-			if (key == 35 || key == 53) {
+			if (key == Canvas.KEY_POUND || key == Canvas.KEY_NUM5) {
 				gameScene.state = 0;
 				gameScene.levelTime = System.currentTimeMillis() - gameScene.levelTime;
 				Display.getDisplay(AlienPatrolMidlet.instance).callSerially(gameScene);
@@ -907,12 +907,12 @@ public final class GameScene implements Runnable {
 			break;
 		}
 		case 5: {
-			if (key == 35) {
+			if (key == Canvas.KEY_POUND) {
 				gameScene.state = 0;
 				gameScene.redraw = true;
 				Display.getDisplay(AlienPatrolMidlet.instance).callSerially(gameScene);
 			}
-			if (key == 42) {
+			if (key == Canvas.KEY_STAR) {
 				saveAndFinish();
 				break;
 			}

@@ -232,22 +232,22 @@ public final class MainCanvas extends FullCanvas {
     public final void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
         // soft keys and FIRE map to '5', LEFT to '4', RIGHT to '6'
-        if (keyCode == -6 || keyCode == -7 || action == 8) {
-            keyCode = 53;
+        if (keyCode == -6 || keyCode == -7 || action == FIRE) {
+            keyCode = KEY_NUM5;
         } else {
-            if (action == 2)
-                keyCode = 52;
-            if (action == 5)
-                keyCode = 54;
+            if (action == LEFT)
+                keyCode = KEY_NUM4;
+            if (action == RIGHT)
+                keyCode = KEY_NUM6;
         }
         HighScoreTask controller = this.controller;
         int key = keyCode;
         HighScoreTask controller2 = controller;
         // Keys are ignored while busy is set, which covers the time a GameCanvas is being built.
         if (!controller.busy) {
-            boolean left = key == 52;
-            boolean fire = key == 53;
-            boolean right = key == 54;
+            boolean left = key == KEY_NUM4;
+            boolean fire = key == KEY_NUM5;
+            boolean right = key == KEY_NUM6;
             switch (controller2.state) {
                 // Any key in state 0 opens the menu.
                 case 0: {

@@ -297,25 +297,25 @@ public final class PatrolCanvas extends Canvas {
     // soft keys and directions are mapped to the number keys the game expects
     public final void keyPressed(int keyCode) {
         if (keyCode == 21) {
-            keyCode = 42;
+            keyCode = KEY_STAR;
         }
         if (keyCode == 22) {
-            keyCode = 35;
+            keyCode = KEY_POUND;
         }
         // Canvas.LEFT, RIGHT, UP and FIRE are turned into KEY_NUM4, 6, 2 and 5. Codes 21 and 22
         // are remapped first, to KEY_STAR and KEY_POUND.
         int gameAction = getGameAction(keyCode);
-        if (gameAction == 2) {
-            keyCode = 52;
+        if (gameAction == LEFT) {
+            keyCode = KEY_NUM4;
         }
-        if (gameAction == 5) {
-            keyCode = 54;
+        if (gameAction == RIGHT) {
+            keyCode = KEY_NUM6;
         }
-        if (gameAction == 1) {
-            keyCode = 50;
+        if (gameAction == UP) {
+            keyCode = KEY_NUM2;
         }
-        if (gameAction == 8) {
-            keyCode = 53;
+        if (gameAction == FIRE) {
+            keyCode = KEY_NUM5;
         }
         this.game.onKeyPressed(keyCode);
     }
