@@ -9,8 +9,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -564,7 +562,7 @@ public final class AdCache implements AdSource, Listener {
     // unless ads are shown immediately and could be loaded, go to the start screen
     if (!showImmediately || !loadCachedAds(owner, true)) {
       saveAdEntry('a', "0");
-      owner.getNavigator().reload();
+      owner.getMidlet().reload();
     }
   }
 
@@ -574,12 +572,10 @@ public final class AdCache implements AdSource, Listener {
     } else {
       saveAdEntry('a', "0");
       owner.reportError(error);
-      // The owner must also be a Form.
-      final Form form = (Form) owner;
-      form.deleteAll();
-      form.setTitle(Labels.errorTitle);
-      form.append(Labels.errorText);
-      form.addCommand(owner.retryCommand);
+      owner.deleteAll();
+      owner.setTitle(Labels.errorTitle);
+      owner.append(Labels.errorText);
+      owner.addCommand(owner.retryCommand);
     }
   }
 

@@ -67,7 +67,7 @@ public final class AppContext extends Form implements CommandListener {
     this.midlet = midlet;
   }
 
-  public final WRAPPER getNavigator() {
+  public final WRAPPER getMidlet() {
     return midlet;
   }
 
@@ -139,7 +139,7 @@ public final class AppContext extends Form implements CommandListener {
     if (adIndex == adIds.length) {
       cache.runLoaders();
       if (startAds) {
-        getNavigator().reload();
+        getMidlet().reload();
       } else {
         exit();
       }

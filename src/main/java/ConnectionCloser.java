@@ -8,9 +8,6 @@ final class ConnectionCloser extends Thread {
     OutputStream outputStream;
     InputStream inputStream;
 
-    private ConnectionCloser(byte marker) {
-    }
-
     /**
      * Runs on its own thread and closes the connection first, then the output stream, then the
      * input stream.
@@ -19,9 +16,5 @@ final class ConnectionCloser extends Thread {
         AppContext.closeConnection(connection);
         AppContext.closeOutput(outputStream);
         AppContext.closeInput(inputStream);
-    }
-
-    ConnectionCloser() {
-        this((byte) 0);
     }
 }

@@ -22,12 +22,8 @@ final class ImageBank {
             DataInputStream data = new DataInputStream(stream);
             int size = data.readUnsignedByte();
             frames = new Frame[size];
-            long startTime = 0L;
             for (int i = 0; i < size; i++) {
                 frames[i] = new Frame(this, data, -1);
-                if (startTime + 500L < System.currentTimeMillis()) {
-                    startTime = System.currentTimeMillis();
-                }
             }
         } catch (Exception e) {
         } finally {
