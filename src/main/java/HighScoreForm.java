@@ -11,9 +11,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class HighScoreForm extends Form implements CommandListener {
     /**
-     * Holds at most 8 characters. Constraint 0 is TextField.ANY.
+     * Holds at most 8 characters.
      */
-    private TextField nickField = new TextField(AlienPatrolMidlet.getString(16), "", 8, 0);
+    private TextField nickField = new TextField(AlienPatrolMidlet.getString(16), "", 8, TextField.ANY);
     private int score;
 
     public HighScoreForm(final int newScore) {

@@ -114,8 +114,8 @@ public final class PatrolCanvas extends Canvas {
 	
 		// This clip keeps world drawing out of the top status strip.
 		graphics.setClip(0, 20, canvas.getWidth(), canvas.getHeight());
-		// Shifts into world coordinates, scrolled by the view. Line 195 reverses it, so state
-		// overlays are drawn in screen coordinates.
+		// Shifts into world coordinates, scrolled by the view. The translate after the objects
+		// reverses it, so state overlays are drawn in screen coordinates.
 		graphics.translate(-canvas.game.viewport.left, 172);
 		canvas.drawTerrain(graphics);
 		canvas.drawObjects(graphics);
@@ -231,7 +231,7 @@ public final class PatrolCanvas extends Canvas {
 				break;
 			case 5:
 
-			// The overlay draws on the full screen, then line 223 restores the clip that excludes
+			// The overlay draws on the full screen, then the clip is set back to the one that excludes
 			// the status strip.
 			graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 			graphics.setColor(0, 0, 0);
@@ -379,7 +379,7 @@ public final class PatrolCanvas extends Canvas {
         }
     }
 
-    public static void vibrate2() {
+    public static void vibrate() {
         Display.getDisplay(AlienPatrolMidlet.instance).vibrate(10);
     }
 

@@ -1,4 +1,3 @@
-//### rectangle structure
 final class Rect {
     int left, top, width, height;
 

@@ -3,7 +3,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-//### sprite definition
 final class Sprite {
 
     /**
