@@ -21,8 +21,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class HighScoreTask implements Runnable, RecordComparator {
 
-  /** Timing parameters */
-  int tick = 0;
+  /** The index of the menu label shown, then the timing parameters */
+  int selected = 0;
   int flashTicks = 0;
   int blinkTicks = 0;
   int splashTicks;

@@ -113,9 +113,9 @@ public final class MainCanvas extends FullCanvas {
         }
         g.drawImage(AlienPatrolMidlet.frameBank.getImage(21), leftArrowX, getHeight() - 13, 20);
         g.drawImage(AlienPatrolMidlet.frameBank.getImage(20), getWidth() - rightArrowOffset, getHeight() - 13, 24);
-        // tick must stay a valid index into menuLabels. keyPressed wraps it and resets it to 0
+        // selected must stay a valid index into menuLabels. keyPressed wraps it and resets it to 0
         // whenever the label array is swapped.
-        AlienPatrolMidlet.drawCenteredString(g, controller.menuLabels[controller.tick], getHeight() - 14, this);
+        AlienPatrolMidlet.drawCenteredString(g, controller.menuLabels[controller.selected], getHeight() - 14, this);
     }
 
     /**
@@ -123,71 +123,62 @@ public final class MainCanvas extends FullCanvas {
      * rising image, and 7 the splash. Any exception ends the paint with the frame partly drawn.
      */
     public final void paint(Graphics g) {
-        HighScoreTask controller = this.controller;
-        Graphics g2 = g;
-        HighScoreTask controller2 = controller;
         try {
-            switch (controller2.state) {
+            switch (controller.state) {
                 case 0: {
-                    controller2.canvas.drawBackground(g2);
+                    drawBackground(g);
                     break;
                 }
                 case 1: {
-                    controller2.canvas.drawScreen(g2);
+                    drawScreen(g);
                     break;
                 }
                 case 2:
                 case 3: {
-                    MainCanvas canvas = controller2.canvas;
-                    g2 = g;
-                    MainCanvas mainCanvas = canvas;
-                    canvas.drawScreen(g2);
+                    drawScreen(g);
                     // Resets the clip, then blanks the bar between the arrows so string 28 or 29
                     // replaces the menu label.
-                    g2.setClip(0, 0, mainCanvas.getWidth(), mainCanvas.getHeight());
-                    g2.setColor(0, 0, 0);
-                    g2.fillRect(25, mainCanvas.getHeight() - 16, mainCanvas.getWidth() - 50, AlienPatrolMidlet.frameBank.getImage(19).getHeight());
-                    if (mainCanvas.controller.state == 3) {
-                        AlienPatrolMidlet.drawCenteredString(g2, AlienPatrolMidlet.getString(29), mainCanvas.getHeight() - 14, mainCanvas);
+                    g.setClip(0, 0, getWidth(), getHeight());
+                    g.setColor(0, 0, 0);
+                    g.fillRect(25, getHeight() - 16, getWidth() - 50, AlienPatrolMidlet.frameBank.getImage(19).getHeight());
+                    if (controller.state == 3) {
+                        AlienPatrolMidlet.drawCenteredString(g, AlienPatrolMidlet.getString(29), getHeight() - 14, this);
                     } else {
-                        AlienPatrolMidlet.drawCenteredString(g2, AlienPatrolMidlet.getString(28), mainCanvas.getHeight() - 14, mainCanvas);
+                        AlienPatrolMidlet.drawCenteredString(g, AlienPatrolMidlet.getString(28), getHeight() - 14, this);
                     }
-                    g2.setClip(0, 0, mainCanvas.getWidth(), mainCanvas.getHeight());
+                    g.setClip(0, 0, getWidth(), getHeight());
                     // highScores must hold at least six entries. With fewer, elementAt throws, the
                     // catch below ends the paint, and the score board is not drawn.
-                    GameCanvas.drawSectorResults(g2, mainCanvas.controller.splashTicks, mainCanvas, AlienPatrolMidlet.getString(15), ((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(0)).name, String.valueOf(((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(0)).score), ((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(1)).name, String.valueOf(((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(1)).score), ((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(2)).name, String.valueOf(((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(2)).score), ((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(3)).name, String.valueOf(((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(3)).score), ((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(4)).name, String.valueOf(((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(4)).score), ((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(5)).name, String.valueOf(((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(5)).score));
+                    GameCanvas.drawSectorResults(g, controller.splashTicks, this, AlienPatrolMidlet.getString(15), ((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(0)).name, String.valueOf(((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(0)).score), ((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(1)).name, String.valueOf(((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(1)).score), ((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(2)).name, String.valueOf(((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(2)).score), ((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(3)).name, String.valueOf(((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(3)).score), ((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(4)).name, String.valueOf(((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(4)).score), ((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(5)).name, String.valueOf(((HighScoreEntry) AlienPatrolMidlet.highScores.elementAt(5)).score));
                     break;
                 }
                 case 4: {
-                    MainCanvas canvas = controller2.canvas;
-                    g2 = g;
-                    MainCanvas mainCanvas = canvas;
                     int clipY = 0;
                     int clipHeight = 0;
                     // reveal the image a tenth at a time, rising from the bottom bar
-                    if (canvas.controller.splashTicks < 10) {
+                    if (controller.splashTicks < 10) {
                         // The step is the integer tenth of the logo height. For height 205 and
                         // splashTicks 3, the step is 20, clipHeight is 60 and clipY is height -
                         // 76. From tick 10 the full 205 is shown.
-                        clipY = mainCanvas.getHeight() - 16 - mainCanvas.controller.logo.getHeight() / 10 * mainCanvas.controller.splashTicks;
-                        clipHeight = mainCanvas.controller.logo.getHeight() / 10 * mainCanvas.controller.splashTicks;
+                        clipY = getHeight() - 16 - controller.logo.getHeight() / 10 * controller.splashTicks;
+                        clipHeight = controller.logo.getHeight() / 10 * controller.splashTicks;
                     } else {
-                        clipY = mainCanvas.getHeight() - 16 - mainCanvas.controller.logo.getHeight();
-                        clipHeight = mainCanvas.controller.logo.getHeight();
+                        clipY = getHeight() - 16 - controller.logo.getHeight();
+                        clipHeight = controller.logo.getHeight();
                     }
                     // Anchor 17 is TOP | HCENTER at clipY, so the visible rows are the top of the
                     // image with their lower edge on the bar. The clip starts at x 10.
-                    g2.setClip(10, clipY, mainCanvas.getWidth(), clipHeight);
-                    g2.drawImage(mainCanvas.controller.logo, mainCanvas.getWidth() / 2, clipY, 17);
+                    g.setClip(10, clipY, getWidth(), clipHeight);
+                    g.drawImage(controller.logo, getWidth() / 2, clipY, 17);
                     break;
                 }
                 case 7: {
                     g.setColor(0, 0, 0);
-                    g.fillRect(0, 0, controller2.canvas.getWidth(), controller2.canvas.getHeight());
-                    g.drawImage(AlienPatrolMidlet.splashImage, controller2.canvas.getWidth() / 2, controller2.canvas.getHeight() / 2, 3);
+                    g.fillRect(0, 0, getWidth(), getHeight());
+                    g.drawImage(AlienPatrolMidlet.splashImage, getWidth() / 2, getHeight() / 2, 3);
                     // Queues the controller to run after this repaint is serviced, so state 7
                     // hands control back once the splash is on screen.
-                    Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller2);
+                    Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller);
                 }
             }
             return;
@@ -240,20 +231,16 @@ public final class MainCanvas extends FullCanvas {
             if (action == RIGHT)
                 keyCode = KEY_NUM6;
         }
-        HighScoreTask controller = this.controller;
-        int key = keyCode;
-        HighScoreTask controller2 = controller;
         // Keys are ignored while busy is set, which covers the time a GameCanvas is being built.
         if (!controller.busy) {
-            boolean left = key == KEY_NUM4;
-            boolean fire = key == KEY_NUM5;
-            boolean right = key == KEY_NUM6;
-            switch (controller2.state) {
+            boolean left = keyCode == KEY_NUM4;
+            boolean fire = keyCode == KEY_NUM5;
+            boolean right = keyCode == KEY_NUM6;
+            switch (controller.state) {
                 // Any key in state 0 opens the menu.
                 case 0: {
-                    controller2.state = 1;
-                    MainCanvas canvas;
-                    (canvas = controller2.canvas).repaint();
+                    controller.state = 1;
+                    repaint();
                     break;
                 }
                 // Only states 1, 2 and 5 take menu input. Moving left or right always returns to
@@ -262,103 +249,102 @@ public final class MainCanvas extends FullCanvas {
                 case 2:
                 case 5: {
                     if (left) {
-                        controller2.tick--;
+                        controller.selected--;
                         // Wraps around, so with six labels LEFT from index 0 goes to 5.
-                        if (controller2.tick < 0)
-                            controller2.tick = controller2.menuLabels.length - 1;
-                        controller2.state = 1;
-                        controller2.flashTicks = 1;
-                        Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller2);
+                        if (controller.selected < 0)
+                            controller.selected = controller.menuLabels.length - 1;
+                        controller.state = 1;
+                        controller.flashTicks = 1;
+                        Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller);
                     } else {
                         if (right) {
-                            controller2.tick++;
-                            if (controller2.tick == controller2.menuLabels.length)
-                                controller2.tick = 0;
-                            controller2.state = 1;
-                            controller2.blinkTicks = 1;
-                            Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller2);
+                            controller.selected++;
+                            if (controller.selected == controller.menuLabels.length)
+                                controller.selected = 0;
+                            controller.state = 1;
+                            controller.blinkTicks = 1;
+                            Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller);
                         } else {
                             if (fire) {
                                 // Fixed labels are matched with equals. The two toggle labels are
                                 // matched with startsWith, because their suffix changes.
-                                if (controller2.menuLabels[controller2.tick].equals(AlienPatrolMidlet.getString(2))) {
+                                if (controller.menuLabels[controller.selected].equals(AlienPatrolMidlet.getString(2))) {
                                     AlienPatrolMidlet.exitApp();
                                 } else {
-                                    if (controller2.menuLabels[controller2.tick].equals(AlienPatrolMidlet.getString(0))) {
+                                    if (controller.menuLabels[controller.selected].equals(AlienPatrolMidlet.getString(0))) {
                                         // Drops the logo, stops the music and requests garbage
                                         // collection before the GameCanvas is allocated. The
                                         // return skips the repaint below.
-                                        controller2.busy = true;
-                                        controller2.logo = null;
-                                        controller2.canvas.stopMusic();
+                                        controller.busy = true;
+                                        controller.logo = null;
+                                        stopMusic();
                                         System.gc();
                                         GameCanvas gc = new GameCanvas();
-                                        controller2.busy = false;
+                                        controller.busy = false;
                                         Display.getDisplay(AlienPatrolMidlet.instance).setCurrent(gc);
                                         return;
                                     }
-                                    if (controller2.menuLabels[controller2.tick].equals(AlienPatrolMidlet.getString(15))) {
+                                    if (controller.menuLabels[controller.selected].equals(AlienPatrolMidlet.getString(15))) {
                                         // FIRE from state 1 opens the scores in state 2 with
                                         // splashTicks reset. FIRE from state 2 or 5 moves to state
                                         // 3, which sends on a thread of its own.
-                                        if (controller2.state == 1) {
-                                            controller2.state = 2;
-                                            controller2.splashTicks = 0;
-                                            Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller2);
+                                        if (controller.state == 1) {
+                                            controller.state = 2;
+                                            controller.splashTicks = 0;
+                                            Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller);
                                         } else {
-                                            controller2.state = 3;
-                                            MainCanvas canvas;
-                                            (canvas = controller2.canvas).repaint();
-                                            new Thread(controller2).start();
+                                            controller.state = 3;
+                                            repaint();
+                                            new Thread(controller).start();
                                         }
-                                    } else if (controller2.menuLabels[controller2.tick].equals(AlienPatrolMidlet.getString(1))) {
+                                    } else if (controller.menuLabels[controller.selected].equals(AlienPatrolMidlet.getString(1))) {
                                         // The controller now shares the canvas's array, so label
                                         // rewrites below change subMenuItems itself and persist.
-                                        controller2.menuLabels = controller2.canvas.subMenuItems;
-                                        controller2.tick = 0;
-                                    } else if (controller2.menuLabels[controller2.tick].equals(AlienPatrolMidlet.getString(14))) {
+                                        controller.menuLabels = subMenuItems;
+                                        controller.selected = 0;
+                                    } else if (controller.menuLabels[controller.selected].equals(AlienPatrolMidlet.getString(14))) {
                                         // Acts only from state 1. If the image fails to load, logo
                                         // stays null and painting state 4 throws, which paint
                                         // swallows.
-                                        if (controller2.state == 1) {
+                                        if (controller.state == 1) {
                                             try {
-                                                controller2.logo = Image.createImage("/ins.png");
+                                                controller.logo = Image.createImage("/ins.png");
                                             } catch (Exception exception) {
                                             }
-                                            controller2.state = 4;
-                                            controller2.splashTicks = 0;
-                                            Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller2);
+                                            controller.state = 4;
+                                            controller.splashTicks = 0;
+                                            Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller);
                                         }
-                                    } else if (controller2.menuLabels[controller2.tick].equals(AlienPatrolMidlet.getString(33))) {
-                                        if (controller2.state == 1) {
+                                    } else if (controller.menuLabels[controller.selected].equals(AlienPatrolMidlet.getString(33))) {
+                                        if (controller.state == 1) {
                                             try {
-                                                controller2.logo = Image.createImage("/about.png");
+                                                controller.logo = Image.createImage("/about.png");
                                             } catch (Exception exception) {
                                             }
-                                            controller2.state = 4;
-                                            controller2.splashTicks = 0;
-                                            Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller2);
+                                            controller.state = 4;
+                                            controller.splashTicks = 0;
+                                            Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller);
                                         }
-                                    } else if (controller2.menuLabels[controller2.tick].equals(AlienPatrolMidlet.getString(22))) {
-                                        controller2.menuLabels = controller2.canvas.menuItems;
-                                        controller2.tick = 0;
-                                    } else if (controller2.menuLabels[controller2.tick].startsWith(AlienPatrolMidlet.getString(19))) {
+                                    } else if (controller.menuLabels[controller.selected].equals(AlienPatrolMidlet.getString(22))) {
+                                        controller.menuLabels = menuItems;
+                                        controller.selected = 0;
+                                    } else if (controller.menuLabels[controller.selected].startsWith(AlienPatrolMidlet.getString(19))) {
                                         // The assignment flips vibraOn first, and the if then
                                         // tests the new value.
                                         if (AlienPatrolMidlet.vibraOn = !AlienPatrolMidlet.vibraOn) {
-                                            controller2.menuLabels[controller2.tick] = new StringBuffer().append(AlienPatrolMidlet.getString(19)).append(" ").append(AlienPatrolMidlet.getString(20)).toString();
+                                            controller.menuLabels[controller.selected] = new StringBuffer().append(AlienPatrolMidlet.getString(19)).append(" ").append(AlienPatrolMidlet.getString(20)).toString();
                                         } else {
-                                            controller2.menuLabels[controller2.tick] = new StringBuffer().append(AlienPatrolMidlet.getString(19)).append(" ").append(AlienPatrolMidlet.getString(21)).toString();
+                                            controller.menuLabels[controller.selected] = new StringBuffer().append(AlienPatrolMidlet.getString(19)).append(" ").append(AlienPatrolMidlet.getString(21)).toString();
                                         }
-                                    } else if (controller2.menuLabels[controller2.tick].startsWith(AlienPatrolMidlet.getString(32))) {
+                                    } else if (controller.menuLabels[controller.selected].startsWith(AlienPatrolMidlet.getString(32))) {
                                         // Besides the label, this toggle starts or stops the menu
                                         // music. showNotify also checks soundOn.
                                         if (AlienPatrolMidlet.soundOn = !AlienPatrolMidlet.soundOn) {
-                                            controller2.menuLabels[controller2.tick] = new StringBuffer().append(AlienPatrolMidlet.getString(32)).append(" ").append(AlienPatrolMidlet.getString(20)).toString();
-                                            controller2.canvas.startMusic();
+                                            controller.menuLabels[controller.selected] = new StringBuffer().append(AlienPatrolMidlet.getString(32)).append(" ").append(AlienPatrolMidlet.getString(20)).toString();
+                                            startMusic();
                                         } else {
-                                            controller2.menuLabels[controller2.tick] = new StringBuffer().append(AlienPatrolMidlet.getString(32)).append(" ").append(AlienPatrolMidlet.getString(21)).toString();
-                                            controller2.canvas.stopMusic();
+                                            controller.menuLabels[controller.selected] = new StringBuffer().append(AlienPatrolMidlet.getString(32)).append(" ").append(AlienPatrolMidlet.getString(21)).toString();
+                                            stopMusic();
                                         }
                                     }
                                 }
@@ -367,9 +353,8 @@ public final class MainCanvas extends FullCanvas {
                     }
                     // Only state 1 repaints here. Other states repaint through the queued
                     // controller or not at all.
-                    if (controller2.state == 1) {
-                        MainCanvas mainCanvas;
-                        (mainCanvas = controller2.canvas).repaint();
+                    if (controller.state == 1) {
+                        repaint();
                     }
                     break;
                 }

@@ -15,13 +15,13 @@ public class MenuTest extends Program {
         final MainCanvas canvas = menu();
         final HighScoreTask menu = canvas.controller;
         Emulator.press(canvas.getKeyCode(Canvas.LEFT));
-        assertEquals("EXIT", menu.menuLabels[menu.tick]);
+        assertEquals("EXIT", menu.menuLabels[menu.selected]);
         Emulator.waitFor(() -> menu.flashTicks == 0);
         Emulator.press(canvas.getKeyCode(Canvas.RIGHT));
-        assertEquals("NEW GAME", menu.menuLabels[menu.tick]);
+        assertEquals("NEW GAME", menu.menuLabels[menu.selected]);
         Emulator.waitFor(() -> menu.blinkTicks == 0);
         Emulator.press(Canvas.KEY_NUM6);
-        assertEquals("HIGH SCORE", menu.menuLabels[menu.tick]);
+        assertEquals("HIGH SCORE", menu.menuLabels[menu.selected]);
         Emulator.waitFor(() -> menu.blinkTicks == 0);
         // at rest the arrows stand 19 px in from the edges; while easing they stand further out
         assertEquals(0xFFFFFF, rgb(paint(canvas), 20, canvas.getHeight() - 10));
@@ -37,17 +37,17 @@ public class MenuTest extends Program {
         Emulator.press(Canvas.KEY_NUM6);
         Emulator.press(Canvas.KEY_NUM6);
         Emulator.press(FIRE);
-        assertEquals("VIBRA ON", menu.menuLabels[menu.tick]);
+        assertEquals("VIBRA ON", menu.menuLabels[menu.selected]);
         Emulator.press(FIRE);
-        assertEquals("VIBRA OFF", menu.menuLabels[menu.tick]);
+        assertEquals("VIBRA OFF", menu.menuLabels[menu.selected]);
         assertFalse(AlienPatrolMidlet.vibraOn);
         assertTrue(AlienPatrolMidlet.soundOn);
         Emulator.press(Canvas.KEY_NUM6);
         Emulator.press(FIRE);
-        assertEquals("SOUND OFF", menu.menuLabels[menu.tick]);
+        assertEquals("SOUND OFF", menu.menuLabels[menu.selected]);
         assertFalse(AlienPatrolMidlet.soundOn);
         Emulator.press(FIRE);
-        assertEquals("SOUND ON", menu.menuLabels[menu.tick]);
+        assertEquals("SOUND ON", menu.menuLabels[menu.selected]);
         assertTrue(AlienPatrolMidlet.soundOn);
         // shown again, the menu closes the music player it had before starting a new one
         final Player music = (Player) Emulator.field(canvas, "player");
@@ -58,7 +58,7 @@ public class MenuTest extends Program {
         assertEquals(Player.CLOSED, music.getState());
         Emulator.press(Canvas.KEY_NUM6);
         Emulator.press(FIRE);
-        assertEquals("NEW GAME", menu.menuLabels[menu.tick]);
+        assertEquals("NEW GAME", menu.menuLabels[menu.selected]);
         // the toggled label stays in the options menu
         assertEquals("VIBRA OFF", canvas.subMenuItems[0]);
     }
@@ -67,7 +67,7 @@ public class MenuTest extends Program {
     public void instructionsAndAboutRiseOverTenTicksThenTheMenuTakesKeysAgain() throws Exception {
         final MainCanvas canvas = menu();
         final HighScoreTask menu = canvas.controller;
-        menu.tick = 3;
+        menu.selected = 3;
         Emulator.press(FIRE);
         Emulator.waitFor(() -> menu.state == 5);
         assertEquals(10, menu.splashTicks);
@@ -80,7 +80,7 @@ public class MenuTest extends Program {
         assertEquals(0xFFFFFF, rgb(paint(canvas), 88, top + 1));
         assertEquals(0x3C1E64, rgb(paint(canvas), 88, canvas.getHeight() - 17));
         Emulator.press(Canvas.KEY_NUM6);
-        assertEquals("INSTRUCTIONS", menu.menuLabels[menu.tick]);
+        assertEquals("INSTRUCTIONS", menu.menuLabels[menu.selected]);
         menu.splashTicks = 10;
         menu.state = 5;
 

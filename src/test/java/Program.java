@@ -34,7 +34,7 @@ public abstract class Program {
         }
         canvas.controller.state = 1;
         canvas.controller.menuLabels = canvas.menuItems;
-        canvas.controller.tick = 0;
+        canvas.controller.selected = 0;
         return canvas;
     }
 
