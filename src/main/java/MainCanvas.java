@@ -39,28 +39,26 @@ public final class MainCanvas extends FullCanvas {
     }
 
     /**
-     * Anchor 3 is HCENTER | VCENTER, so the splash image is centred on the canvas. With no splash
-     * image only black is drawn.
+     * The splash image is centred on the canvas. With no splash image only black is drawn.
      */
     public final void drawBackground(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, getWidth(), getHeight());
         if (AlienPatrolMidlet.splashImage != null) {
-            g.drawImage(AlienPatrolMidlet.splashImage, getWidth() / 2, getHeight() / 2, 3);
+            g.drawImage(AlienPatrolMidlet.splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
     }
 
     /**
-     * The bar sits 16 pixels above the bottom. Anchor 20 is TOP | LEFT and 24 is TOP | RIGHT, so
-     * images 19 and 18 cap its two ends.
+     * The bar sits 16 pixels above the bottom. Images 19 and 18 cap its two ends.
      */
     public final void drawScreen(Graphics g) {
         drawBackground(g);
         g.setColor(0, 0, 0);
         g.fillRect(10, getHeight() - 16, getWidth() - 20, AlienPatrolMidlet.frameBank.getImage(19).getHeight());
-        g.drawImage(AlienPatrolMidlet.frameBank.getImage(19), 10, getHeight() - 16, 20);
-        g.drawImage(AlienPatrolMidlet.frameBank.getImage(18), getWidth() - 10, getHeight() - 16, 24);
+        g.drawImage(AlienPatrolMidlet.frameBank.getImage(19), 10, getHeight() - 16, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(AlienPatrolMidlet.frameBank.getImage(18), getWidth() - 10, getHeight() - 16, Graphics.TOP | Graphics.RIGHT);
         int leftArrowX = 0;
         int rightArrowOffset = 0;
         // A LEFT press sets flashTicks to 1. Ticks 1 to 4 place the arrow at x 13, 15, 17, 18,
@@ -111,8 +109,8 @@ public final class MainCanvas extends FullCanvas {
                 break;
             }
         }
-        g.drawImage(AlienPatrolMidlet.frameBank.getImage(21), leftArrowX, getHeight() - 13, 20);
-        g.drawImage(AlienPatrolMidlet.frameBank.getImage(20), getWidth() - rightArrowOffset, getHeight() - 13, 24);
+        g.drawImage(AlienPatrolMidlet.frameBank.getImage(21), leftArrowX, getHeight() - 13, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(AlienPatrolMidlet.frameBank.getImage(20), getWidth() - rightArrowOffset, getHeight() - 13, Graphics.TOP | Graphics.RIGHT);
         // selected must stay a valid index into menuLabels. keyPressed wraps it and resets it to 0
         // whenever the label array is swapped.
         AlienPatrolMidlet.drawCenteredString(g, controller.menuLabels[controller.selected], getHeight() - 14, this);
@@ -166,16 +164,16 @@ public final class MainCanvas extends FullCanvas {
                         clipY = getHeight() - 16 - controller.logo.getHeight();
                         clipHeight = controller.logo.getHeight();
                     }
-                    // Anchor 17 is TOP | HCENTER at clipY, so the visible rows are the top of the
+                    // Anchored at its top centre at clipY, the visible rows are the top of the
                     // image with their lower edge on the bar. The clip starts at x 10.
                     g.setClip(10, clipY, getWidth(), clipHeight);
-                    g.drawImage(controller.logo, getWidth() / 2, clipY, 17);
+                    g.drawImage(controller.logo, getWidth() / 2, clipY, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 7: {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, getWidth(), getHeight());
-                    g.drawImage(AlienPatrolMidlet.splashImage, getWidth() / 2, getHeight() / 2, 3);
+                    g.drawImage(AlienPatrolMidlet.splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     // Queues the controller to run after this repaint is serviced, so state 7
                     // hands control back once the splash is on screen.
                     Display.getDisplay(AlienPatrolMidlet.instance).callSerially(controller);
