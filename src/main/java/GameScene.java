@@ -33,7 +33,7 @@ public final class GameScene implements Runnable {
 	int livesLeft;
 	int scrollSpeed;
 	private int scrollMargin;
-	private int jumpThreshold;
+	private int forwardLimit;
 	private int scrollDirection;
 	private int phase;
 	private int phaseTicks;
@@ -185,7 +185,7 @@ public final class GameScene implements Runnable {
 		scrollSpeed = 1;
 		scrollDirection = 0;
 		scrollMargin = 10;
-		jumpThreshold = viewport.width / 2;
+		forwardLimit = viewport.width / 2;
 		player.position.left = viewport.left + scrollMargin;
 		player.position.top = -4;
 		player.position.width = AlienPatrolMidlet.frameBank.getImage(8).getWidth();
@@ -283,11 +283,11 @@ public final class GameScene implements Runnable {
 				// one, so a speed change shows one frame later. Moving player, bodyBox and footBox
 				// by the scroll amount keeps the player still on screen.
 				gameScene.viewport.left += gameScene.scrollSpeed;
-				// With direction 2 and the player left of jumpThreshold, the screen scrolls 1
+				// With direction 2 and the player left of forwardLimit, the screen scrolls 1
 				// while the player moves 2. The player creeps forward 1 pixel per frame until
 				// mid-screen.
 				if (gameScene.scrollDirection == 2
-						&& gameScene.player.position.left < gameScene.viewport.left + gameScene.jumpThreshold) {
+						&& gameScene.player.position.left < gameScene.viewport.left + gameScene.forwardLimit) {
 					gameScene.scrollSpeed = 1;
 					final Agent player = gameScene.player;
 					player.position.left += 2;
